@@ -1,0 +1,30 @@
+package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
+
+final class Audio230753$16 implements RemoteTrackInfoTask.LoadCallback {
+	final Audio230753 audio;
+	final AudioItem item;
+
+	Audio230753$16(Audio230753 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(StreamInfo info) {
+		Audio230753.access$3100(audio, item, info);
+	}
+
+	@Override
+	public final void onLoadError(String html, int loadError) {
+		// Only errors -3 and -1 keep the returned html. Other codes are dropped.
+		switch (loadError) {
+		case -3:
+			/* fall-through */
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

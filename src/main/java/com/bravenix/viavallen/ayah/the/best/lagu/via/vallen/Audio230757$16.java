@@ -1,0 +1,28 @@
+package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
+
+final class Audio230757$16 implements RemoteTrackInfoTask.LoadCallback {
+	final Audio230757 owner;
+	final AudioItem item;
+
+	@Override
+	public void onLoaded(StreamInfo streamInfo) {
+		Audio230757.access$3100(owner, item, streamInfo);
+	}
+
+	@Override
+	public void onError(String html, int code) {
+		// Only codes -1 and -3 keep the html in lastBadHtml; any other code is ignored.
+		switch (code) {
+			case -1:
+			case -3:
+				owner.lastBadHtml = html;
+				return;
+		}
+	}
+
+	Audio230757$16(Audio230757 audio230757, AudioItem audioitem) {
+		super();
+		owner = audio230757;
+		item = audioitem;
+	}
+}

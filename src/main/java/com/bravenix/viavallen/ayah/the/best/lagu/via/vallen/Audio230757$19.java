@@ -1,0 +1,19 @@
+package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
+
+import android.widget.Toast;
+
+final class Audio230757$19 implements Runnable {
+	final Audio230757 owner;
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		// Toast length 1 is Toast.LENGTH_LONG; no info dialog opens here.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio230757$19(Audio230757 audio230757) {
+		super();
+		owner = audio230757;
+	}
+}

@@ -1,0 +1,420 @@
+package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each status
+ * change is also stored in shared preferences, so the static is* helpers can read it from any
+ * component.
+ */
+public class Audio230757_PlaylistManager
+	extends IntentService
+{
+
+	/**
+	 * Static, so the playlist outlives this service instance. It changes only on a successful load
+	 * or expand, or through setCurrentPlaylist.
+	 */
+	private static Playlist currentPlaylist;
+	/**
+	 * Volatile because these fields are shared between the main thread (onStartCommand, onDestroy)
+	 * and the worker thread running onHandleIntent.
+	 */
+	private volatile Playlist.PlaylistFile fileTask;
+	private volatile Playlist.PlaylistExpander expandTask;
+	private volatile boolean cancelled;
+	private volatile PlaylistStatus status;
+
+	public Audio230757_PlaylistManager()
+	{
+		super("Audio230757_PlaylistManager");
+		status = PlaylistStatus.UNKNOWN;
+	}
+
+	static Playlist getCurrentPlaylist()
+	{
+		return currentPlaylist;
+	}
+
+	/**
+	 * Returns null unless the file was read, not cancelled and young enough, and the status
+	 * records which case applied. With maxAge 86,400,000, a file written 25 hours ago has age
+	 * 90,000,000 and is STALE.
+	 */
+	private Playlist loadPlaylist(String filename, long maxAge)
+	{
+		Playlist playlist = null;
+		fileTask = new Playlist.PlaylistFile();
+		if (fileTask != null)
+		{
+			try
+			{
+				long now = System.currentTimeMillis();
+				fileTask.read(this, filename);
+				if (!fileTask.isCancelled() && !fileTask.hasFailed())
+				{
+					// a max age of 0 or less accepts a stored playlist of any age
+					long age = now - fileTask.timestamp;
+					if (maxAge > 0L && (age < 0L || age > maxAge))
+					{
+						setStatus(PlaylistStatus.STALE);
+					}
+					else
+					{
+						playlist = fileTask.createPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+					}
+				}
+			}
+			catch (FileNotFoundException filenotfoundexception)
+			{
+				setStatus(PlaylistStatus.NOT_FOUND);
+			}
+			catch (IOException ioexception)
+			{
+				ioexception.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	/**
+	 * Returns UNKNOWN when no status was ever stored. A stored name that matches no PlaylistStatus
+	 * constant makes valueOf throw IllegalArgumentException.
+	 */
+	static PlaylistStatus loadStatus(ContextWrapper contextwrapper)
+	{
+		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager", 0);
+		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+		{
+			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return playliststatus;
+	}
+
+	static void setCurrentPlaylist(Playlist playlist)
+	{
+		currentPlaylist = playlist;
+	}
+
+	/**
+	 * A null playlist, a null or empty filename, or a failed write all end in ERROR_SAVING plus an
+	 * error broadcast.
+	 */
+	private void savePlaylist(Playlist playlist, String filename)
+	{
+		if ((playlist != null) && (filename != null) && (!"".equals(filename)))
+		{
+			setStatus(PlaylistStatus.SAVING);
+			fileTask = new Playlist.PlaylistFile(playlist);
+			if (fileTask == null)
+			{
+				return;
+			}
+			try
+			{
+				// keeps the IOException catch legal whatever write() declares
+				if (false)
+				{
+					throw (IOException) null;
+				}
+				fileTask.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				Intent intent = new Intent();
+				intent.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(intent);
+				return;
+			}
+			catch (IOException ioexception)
+			{
+				ioexception.printStackTrace();
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+
+	/**
+	 * The field is set first and commit() writes synchronously, so loadStatus sees the new status
+	 * once this returns.
+	 */
+	private void setStatus(PlaylistStatus playliststatus)
+	{
+		SharedPreferences sharedpreferences;
+		status = playliststatus;
+		sharedpreferences = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager", 0);
+		if (sharedpreferences != null)
+		{
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null)
+			{
+				editor.putString("STATUS", playliststatus.name());
+				editor.commit();
+			}
+		}
+	}
+
+	/**
+	 * Sends the current status field, so setStatus must be called before this.
+	 */
+	private void broadcastError(String filename, String playlistId)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null)
+		{
+			intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (playlistId != null)
+		{
+			intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(intent);
+	}
+
+	static boolean isExpanding(ContextWrapper contextwrapper)
+	{
+		return loadStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoading(ContextWrapper contextwrapper)
+	{
+		PlaylistStatus playliststatus = loadStatus(contextwrapper);
+		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSaving(ContextWrapper contextwrapper)
+	{
+		PlaylistStatus playliststatus = loadStatus(contextwrapper);
+		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// A running save is left to finish; only reads and writes under another status are
+		// cancelled.
+		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isReading() || fileTask.isWriting()))
+		{
+			fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+		}
+		if (expandTask != null && (expandTask.isBuilding() || expandTask.isFinalizing()))
+		{
+			expandTask.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		if (intent != null)
+		{
+			String action = intent.getAction();
+			if ("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.action.LOAD".equals(action))
+			{
+				setStatus(PlaylistStatus.LOADING);
+				String filename = intent.getStringExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME");
+				// Defaults to 0x5265c00 ms, which is 86,400,000 ms or one day; 0 or less turns the
+				// age check off.
+				long maxAge = intent.getLongExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+				if (filename != null && !"".equals(filename))
+				{
+					Playlist playlist = loadPlaylist(filename, maxAge);
+					// Cancellation wins even when a playlist came back. expandTask may be left
+					// over from an earlier EXPAND handled by this instance.
+					if (cancelled || fileTask != null && fileTask.isCancelled() ||
+							expandTask != null && expandTask.isCancelled())
+					{
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					}
+					else if (playlist != null)
+					{
+						if (playlist != null)
+						{
+							Intent intent1 = new Intent();
+							intent1.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							intent1.addCategory("android.intent.category.DEFAULT");
+							// Set before the broadcast, so receivers calling getCurrentPlaylist
+							// see the new playlist.
+							currentPlaylist = playlist;
+							intent1.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(intent1);
+						}
+					}
+					else
+					{
+						// STATUS carries what loadPlaylist recorded: STALE, NOT_FOUND,
+						// ERROR_LOADING, or still LOADING when the read failed without throwing.
+						Intent intent2 = new Intent();
+						intent2.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						intent2.addCategory("android.intent.category.DEFAULT");
+						intent2.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.STATUS", status.name());
+						intent2.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(intent2);
+					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				}
+			}
+			else if ("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.action.EXPAND".equals(action))
+			{
+				setStatus(PlaylistStatus.EXPANDING);
+				// EXPAND extends whatever playlist is current; with none, it reports
+				// ERROR_EXPANDING with no playlist id.
+				Playlist source = currentPlaylist;
+				if (source != null)
+				{
+					String playlistId = source.id;
+					// A missing id extra leaves 0, which getStringArray rejects with
+					// Resources.NotFoundException.
+					int filesResId = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME");
+					boolean saveAfterExpanding;
+					Playlist expanded;
+					// A null filename passes this check; savePlaylist then rejects it with
+					// ERROR_SAVING after the expand has succeeded.
+					if (!"".equals(filename) && intent.getBooleanExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+					{
+						saveAfterExpanding = true;
+					}
+					else
+					{
+						saveAfterExpanding = false;
+					}
+					if (cancelled)
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, source.id);
+						expanded = null;
+					}
+					else if (source != null)
+					{
+						Resources resources = getResources();
+						if (resources != null)
+						{
+							expandTask = new Playlist.PlaylistExpander(source.id, source.title);
+							if (expandTask != null)
+							{
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								expandTask.creator = source.creator;
+								expandTask.annotation = source.annotation;
+								expandTask.info = source.info;
+								expandTask.maxEntries = source.maxEntries;
+								expanded = expandTask.addEntries(files, titles, descriptions, trackTypes).build();
+							}
+							else
+							{
+								expanded = null;
+							}
+						}
+						else
+						{
+							expanded = null;
+						}
+					}
+					else
+					{
+						expanded = null;
+					}
+					// A cancel that arrives during build is reported as CANCELLED_EXPANDING even
+					// if a playlist was returned.
+					if (expandTask != null && expandTask.isCancelled())
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
+					}
+					else if (expanded != null)
+					{
+						setStatus(PlaylistStatus.EXPANDED);
+						if (expanded != null)
+						{
+							Intent intent3 = new Intent();
+							intent3.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intent3.addCategory("android.intent.category.DEFAULT");
+							// Replaced before the broadcast and before saving, so listeners and
+							// the saved file both get the expanded playlist.
+							currentPlaylist = expanded;
+							intent3.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							sendBroadcast(intent3);
+						}
+						if (saveAfterExpanding) {
+							savePlaylist(expanded, filename);
+						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, playlistId);
+					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			}
+			else if ("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.action.SAVE".equals(action))
+			{
+				// Saves whatever playlist is current; with none, savePlaylist reports
+				// ERROR_SAVING.
+				setStatus(PlaylistStatus.SAVING);
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME"));
+			}
+			// CANCEL is handled in onStartCommand
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		// CANCEL is caught here on the main thread because onHandleIntent runs intents in order
+		// and would only see it after the current work ends.
+		if (intent != null && "com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		{
+			cancelled = true;
+			if (fileTask != null)
+			{
+				fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+			}
+			if (expandTask != null)
+			{
+				expandTask.cancel();
+			}
+
+			stopSelf();
+		}
+
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
+
+final class Audio230763$16 implements RemoteTrackInfoTask.LoadCallback {
+	final Audio230763 owner;
+	final AudioItem item;
+
+	@Override
+	public void onLoaded(StreamInfo streamInfo) {
+		Audio230763.access$3100(owner, item, streamInfo);
+	}
+
+	@Override
+	public void onError(String html, int code) {
+		// Only codes -1 and -3 keep the html in lastBadHtml; any other code is ignored.
+		switch (code) {
+			case -1:
+			case -3:
+				owner.lastBadHtml = html;
+				return;
+		}
+	}
+
+	Audio230763$16(Audio230763 audio230763, AudioItem audioitem) {
+		super();
+		owner = audio230763;
+		item = audioitem;
+	}
+}

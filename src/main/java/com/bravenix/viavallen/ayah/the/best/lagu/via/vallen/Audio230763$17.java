@@ -1,0 +1,37 @@
+package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
+
+final class Audio230763$17 implements TrackInfoCallback {
+	final Audio230763 owner;
+	final AudioItem item;
+
+	@Override
+	public void onTrackInfo(TrackInfo trackinfo) {
+		owner.removeDialog(3);
+		Audio230763.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackinfo still opens the dialog, with artist, album and year set to empty
+		// strings rather than null.
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Shoutcast is always blanked on this path.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio230763.access$4900(owner);
+		owner.showingTrackInfo = true;
+		Audio230763.access$5300(owner);
+		owner.showDialog(2);
+	}
+
+	Audio230763$17(Audio230763 audio230763, AudioItem audioitem) {
+		super();
+		owner = audio230763;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,30 @@
+package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
+
+final class Audio230763$18 implements Runnable {
+	final Audio230763 owner;
+	final AudioItem item;
+
+	@Override
+	public void run() {
+		// This path has no track details: only title and description come from the item, and every
+		// other field is blanked.
+		owner.removeDialog(3);
+		Audio230763.access$5100(owner);
+		Audio230763.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio230763.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	Audio230763$18(Audio230763 audio230763, AudioItem audioitem) {
+		super();
+		owner = audio230763;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,19 @@
+package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
+
+import android.widget.Toast;
+
+final class Audio230763$19 implements Runnable {
+	final Audio230763 owner;
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		// Toast length 1 is Toast.LENGTH_LONG; no info dialog opens here.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio230763$19(Audio230763 audio230763) {
+		super();
+		owner = audio230763;
+	}
+}

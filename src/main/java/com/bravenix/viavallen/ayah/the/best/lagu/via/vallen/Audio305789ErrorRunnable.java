@@ -1,0 +1,23 @@
+package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
+
+import android.widget.Toast;
+
+final class Audio305789ErrorRunnable
+	implements Runnable
+{
+
+	Audio305789ErrorRunnable(Audio305789 player)
+	{
+		owner = player;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Dismisses dialog 3 first; duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	private final Audio305789 owner;
+}

@@ -1,0 +1,33 @@
+package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
+
+/**
+ * This shows only the item's own title and description, with every other track info field blanked
+ * before updateTrackInfoFields runs.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	private final Audio230767 outer;
+	private final AudioItem item;
+
+	ShowTrackInfoRunnable(final Audio230767 audio230767, final AudioItem audioItem) {
+		this.outer = audio230767;
+		this.item = audioItem;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.dismissRefreshDialog();
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+
+		outer.trackInfoDescription = item.description;
+
+		outer.updateTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
+
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+	private final Audio230767 outer;
+	private final AudioItem item;
+
+	TrackInfoReadyCallback(final Audio230767 audio230767, final AudioItem audioItem) {
+		this.outer = audio230767;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+
+		outer.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year blanked. Title and
+		// description always come from the item itself.
+		if (trackInfo != null ) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+
+		outer.trackInfoDescription = item.description;
+		// All fields are set before this call and before showDialog(2), so the dialog shows the
+		// new values.
+		outer.updateTrackInfoFields();
+		outer.showingTrackInfo = true;
+
+		outer.dismissRefreshDialog();
+		outer.showDialog(2);
+	}
+}
