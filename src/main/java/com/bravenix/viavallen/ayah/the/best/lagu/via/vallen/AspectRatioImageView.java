@@ -18,7 +18,7 @@ public class AspectRatioImageView extends ImageView {
     }
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: 0x1 derives height from width, 0x2 derives width from height.
         // With both set, the image is fitted inside both limits.
         this.heightFromWidth = (0x1 == (a.getInt(0, 0) & 0x1));
