@@ -68,8 +68,8 @@ public class Audio230753_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isInvalid()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.lastModified;
                     // maxAge <= 0 disables the age check. A future timestamp (negative age) counts
                     // as stale. With the default of one day, a file modified 25 hours ago is STALE
@@ -77,7 +77,7 @@ public class Audio230753_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -110,7 +110,7 @@ public class Audio230753_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent respIntent = new Intent();
@@ -189,13 +189,13 @@ public class Audio230753_PlaylistManager extends IntentService {
 
         // A save in progress is left running so its file write can complete.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isPending()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 // mark the loader as cancelled
                 loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -318,7 +318,7 @@ public class Audio230753_PlaylistManager extends IntentService {
                                 // timestamp and extra.
                                 expander.mode = playlistToExpand.mode;
                                 expander.flags = playlistToExpand.flags;
-                                expander.timestamp = playlistToExpand.timestamp;
+                                expander.lastModified = playlistToExpand.lastModified;
                                 expander.extra = playlistToExpand.extra;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -57,18 +57,18 @@ public class Audio230757_PlaylistManager
 			try
 			{
 				long now = System.currentTimeMillis();
-				fileTask.read(this, filename);
+				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					// a max age of 0 or less accepts a stored playlist of any age
-					long age = now - fileTask.timestamp;
+					long age = now - fileTask.lastModified;
 					if (maxAge > 0L && (age < 0L || age > maxAge))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = fileTask.createPlaylist(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -127,7 +127,7 @@ public class Audio230757_PlaylistManager
 				{
 					throw (IOException) null;
 				}
-				fileTask.write(this, filename);
+				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -213,11 +213,11 @@ public class Audio230757_PlaylistManager
 	{
 		// A running save is left to finish; only reads and writes under another status are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isReading() || fileTask.isWriting()))
+		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isLoading() || fileTask.isSaving()))
 		{
 			fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isBuilding() || expandTask.isFinalizing()))
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
 		{
 			expandTask.cancel();
 		}
@@ -288,7 +288,7 @@ public class Audio230757_PlaylistManager
 				Playlist source = currentPlaylist;
 				if (source != null)
 				{
-					String playlistId = source.id;
+					String playlistId = source.playlistId;
 					// A missing id extra leaves 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -311,7 +311,7 @@ public class Audio230757_PlaylistManager
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.id);
+						broadcastError(null, source.playlistId);
 						expanded = null;
 					}
 					else if (source != null)
@@ -319,18 +319,18 @@ public class Audio230757_PlaylistManager
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expandTask = new Playlist.PlaylistExpander(source.id, source.title);
+							expandTask = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
 							if (expandTask != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expandTask.creator = source.creator;
-								expandTask.annotation = source.annotation;
-								expandTask.info = source.info;
+								expandTask.author = source.author;
+								expandTask.description = source.description;
+								expandTask.sourceUrl = source.sourceUrl;
 								expandTask.maxEntries = source.maxEntries;
-								expanded = expandTask.addEntries(files, titles, descriptions, trackTypes).build();
+								expanded = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -364,7 +364,7 @@ public class Audio230757_PlaylistManager
 							// Replaced before the broadcast and before saving, so listeners and
 							// the saved file both get the expanded playlist.
 							currentPlaylist = expanded;
-							intent3.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							intent3.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
 							sendBroadcast(intent3);
 						}
 						if (saveAfterExpanding) {

@@ -58,9 +58,9 @@ public class Audio230763_PlaylistManager extends IntentService {
     // cancelled.
     if (status != PlaylistStatus.SAVING && storage != null
         && (storage.isLoading() || storage.isSaving())) {
-      storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+      storage.state = Playlist.PlaylistFile.State.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isPaused())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -76,7 +76,7 @@ public class Audio230763_PlaylistManager extends IntentService {
             .equals(intent.getAction())) {
       cancelled = true;
       if (storage != null) {
-        storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+        storage.state = Playlist.PlaylistFile.State.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -121,7 +121,7 @@ public class Audio230763_PlaylistManager extends IntentService {
           // Broadcast an error if the operation has been cancelled (we might
           // still have a loaded playlist, but then we just don't broadcast
           // anything).
-          if (cancelled || (storage != null && storage.isDone())
+          if (cancelled || (storage != null && storage.isCancelled())
               || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -193,7 +193,7 @@ public class Audio230763_PlaylistManager extends IntentService {
           } else if (plist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(plist.playlistId, plist.title);
+              expander = new Playlist.PlaylistExpander(plist.playlistId, plist.playlistName);
               if (expander != null) {
                 final String[] filesResArray =
                     resources.getStringArray(filesResId);
@@ -211,7 +211,7 @@ public class Audio230763_PlaylistManager extends IntentService {
                 currentExpander.author = plist.author;
                 currentExpander.coverUrl = plist.coverUrl;
                 result =
-                    currentExpander.setResources(filesResArray, titlesResArray,
+                    currentExpander.expand(filesResArray, titlesResArray,
                             descriptionsResArray, trackTypesResArray)
                         .build();
               }
@@ -270,9 +270,9 @@ public class Audio230763_PlaylistManager extends IntentService {
         // file's age.
         long currTimestamp = System.currentTimeMillis();
         storage.load(this, filename);
-        // If load leaves storage done or busy, nothing is read and the status stays LOADING. The
-        // caller reports "done" as a cancellation.
-        if (!storage.isDone() && !storage.isBusy()) {
+        // If load leaves storage cancelled or failed, nothing is read and the status stays LOADING. The
+        // caller reports the cancellation.
+        if (!storage.isCancelled() && !storage.hasFailed()) {
           // Consider the playlist as loaded if no maximum age is given or
           // the file has been modified less than the maximum age ago
           boolean isLoaded;
@@ -288,7 +288,7 @@ public class Audio230763_PlaylistManager extends IntentService {
             isLoaded = false;
           }
           if (isLoaded) {
-            result = storage.read(this);
+            result = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -320,7 +320,7 @@ public class Audio230763_PlaylistManager extends IntentService {
         return;
       } else {
         try {
-          storage.write(this, filename);
+          storage.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(

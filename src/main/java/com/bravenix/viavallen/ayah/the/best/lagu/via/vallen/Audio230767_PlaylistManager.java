@@ -61,7 +61,7 @@ public class Audio230767_PlaylistManager extends IntentService
 				{
 					// l becomes the file's age in ms. Example: saved 90,000,000 ms ago with the
 					// default limit of 86,400,000 gives STALE.
-					l -= loader.timestamp;
+					l -= loader.lastModified;
 					// a positive max age rejects files that are older or dated in the future
 					if(i > 0L && (l < 0L || l > i))
 					{
@@ -200,8 +200,8 @@ public class Audio230767_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// A running save is never cancelled here; only loads and expansions are stopped.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -270,7 +270,7 @@ public class Audio230767_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String s4 = playlist1.id;
+			String s4 = playlist1.playlistId;
 			// The four array ids default to 0, which is not a valid resource id, so the caller
 			// must supply all of them.
 			int i = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -289,14 +289,14 @@ public class Audio230767_PlaylistManager extends IntentService
 			if(cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist1.id);
+				broadcastError(null, playlist1.playlistId);
 			} else
 			if(playlist1 != null)
 			{
 				Resources resources = getResources();
 				if(resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+					expander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.playlistName);
 					if(expander != null)
 					{
 						String as[] = resources.getStringArray(i);
@@ -304,9 +304,9 @@ public class Audio230767_PlaylistManager extends IntentService
 						String as2[] = resources.getStringArray(k);
 						String as3[] = resources.getStringArray(i1);
 						expander.author = playlist1.author;
-						expander.link = playlist1.link;
+						expander.sourceUrl = playlist1.sourceUrl;
 						expander.description = playlist1.description;
-						expander.image = playlist1.image;
+						expander.coverUrl = playlist1.coverUrl;
 						playlist2 = expander.expand(as, as1, as2, as3).build();
 					}
 				}
@@ -328,7 +328,7 @@ public class Audio230767_PlaylistManager extends IntentService
 					intent2.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					intent2.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = playlist2;
-					intent2.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+					intent2.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
 					sendBroadcast(intent2);
 				}
 				// Saving starts after the EXPANDED broadcast, so receivers may see the status move
@@ -367,7 +367,7 @@ public class Audio230767_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if(loader != null)
-				loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();

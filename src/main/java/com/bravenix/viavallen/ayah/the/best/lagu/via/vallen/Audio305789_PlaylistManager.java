@@ -69,10 +69,10 @@ public class Audio305789_PlaylistManager extends IntentService {
 
     /** Current {@link Playlist} */
     private static Playlist currentPlaylist;
-    /** Current {@link Playlist.PlaylistBuilder} working on expanding a {@link Playlist} */
-    private volatile Playlist.PlaylistBuilder expander;
+    /** Current {@link Playlist.PlaylistExpander} working on expanding a {@link Playlist} */
+    private volatile Playlist.PlaylistExpander expander;
     /** Handles loading and saving of a persisted version of a {@link Playlist} */
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistFile store;
 
     public Audio305789_PlaylistManager () {
         // IntentService uses this name for its worker thread.
@@ -89,7 +89,7 @@ public class Audio305789_PlaylistManager extends IntentService {
     private Playlist loadPlaylist (final String filename, final long maxAge) {
         Playlist playlist = null;
 
-        if ((store = new Playlist.PlaylistLoader()) != null) {
+        if ((store = new Playlist.PlaylistFile()) != null) {
             try {
                 // The time is taken before loading, so the time spent reading is not counted in
                 // the file's age.
@@ -99,7 +99,7 @@ public class Audio305789_PlaylistManager extends IntentService {
                 // If the store ends cancelled or failed without throwing, no status is set here,
                 // and the caller's LOADING status stays as it is.
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    final long age = now - store.timestamp;
+                    final long age = now - store.lastModified;
                     // A maxAge of zero or less turns off the age check. A negative age means the
                     // stored timestamp is later than now, and it counts as stale too. For example,
                     // with the one-day default of 86,400,000 ms, a file saved 90,000,000 ms ago is
@@ -150,7 +150,7 @@ public class Audio305789_PlaylistManager extends IntentService {
         // broadcast. An IOException takes the same path, and only success returns early.
         if (playlist != null && filenameToSave != null && !"".equals(filenameToSave)) {
             setStatus(PlaylistStatus.SAVING);
-            if ((store = new Playlist.PlaylistLoader(playlist)) != null) {
+            if ((store = new Playlist.PlaylistFile(playlist)) != null) {
                 try {
                     store.save(this, filenameToSave);
                     setStatus(PlaylistStatus.SAVED);
@@ -235,7 +235,7 @@ public class Audio305789_PlaylistManager extends IntentService {
         // status, are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (store != null && (store.isLoading() || store.isSaving())) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -298,7 +298,7 @@ public class Audio305789_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // The id is captured up front, so every error broadcast from this branch can
                     // name the playlist.
-                    final String playlistId = playlist.id;
+                    final String playlistId = playlist.playlistId;
 
                     // A missing extra defaults to resource id 0, and getStringArray(0) throws
                     // Resources.NotFoundException. All four ids must name string-array resources.
@@ -315,11 +315,11 @@ public class Audio305789_PlaylistManager extends IntentService {
                     if (cancelled) {
                         shadowPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                     } else if (playlist != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(filesId);
                                 final String[] titles = r.getStringArray(titlesId);
@@ -329,8 +329,8 @@ public class Audio305789_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                shadowPlaylist = expander.addTracks(files, titles, descs, types).build();
+                                expander.coverUrl = playlist.coverUrl;
+                                shadowPlaylist = expander.expand(files, titles, descs, types).build();
                             } else {
                                 shadowPlaylist = null;
                             }
@@ -352,7 +352,7 @@ public class Audio305789_PlaylistManager extends IntentService {
                             // This replaces the shared playlist with the expanded copy before
                             // receivers are told about it.
                             currentPlaylist = shadowPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, shadowPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, shadowPlaylist.playlistId);
                             sendBroadcast(broadcastIntent);
                         }
 
@@ -388,7 +388,7 @@ public class Audio305789_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
