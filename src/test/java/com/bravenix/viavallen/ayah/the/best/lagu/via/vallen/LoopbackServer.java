@@ -25,21 +25,24 @@ final class LoopbackServer implements AutoCloseable {
     }
 
     /**
-     * Answers path with body; a delay keeps the first reply open that long after the headers (the
-     * JDK's HttpURLConnection sends a GET again when its socket closes before the headers).
+     * Answers path with body. A pause makes the first reply slow: each 1 KB piece of its body comes
+     * that long after the headers or the piece before. (The JDK's HttpURLConnection sends a GET
+     * again when its socket closes before the headers, and that second reply comes at once.)
      */
-    LoopbackServer serve(String path, final String contentType, final byte[] body, final long delayMs) {
+    LoopbackServer serve(String path, final String contentType, final byte[] body, final long pauseMs) {
         server.createContext(path, exchange -> {
             boolean first = requested.getCount() > 0;
             requested.countDown();
             exchange.getResponseHeaders().add("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (delayMs > 0 && first) {
-                    out.flush();
-                    Thread.sleep(delayMs);
+                for (int offset = 0; offset < body.length; offset += 1024) {
+                    if (pauseMs > 0 && first) {
+                        out.flush();
+                        Thread.sleep(pauseMs);
+                    }
+                    out.write(body, offset, Math.min(1024, body.length - offset));
                 }
-                out.write(body);
             } catch (InterruptedException | IOException e) {
                 // the client went away
             }

@@ -199,7 +199,7 @@ public class PlaylistManagersTest {
     public void cancelStopsARunningExpansion() throws Exception {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         try (LoopbackServer server = new LoopbackServer()) {
-            server.serve("/slow.m3u", "audio/x-mpegurl", "a.mp3\n".getBytes("UTF-8"), 10000);
+            server.serve("/slow.m3u", "audio/x-mpegurl", "a.mp3\n".getBytes("UTF-8"), 500);
             final IntentService manager = managerWithArrays(
                     new String[] {"one.wav", server.url("/slow.m3u")}, new String[] {"asset", "playlist"});
             final Intent expand = expandIntent();
