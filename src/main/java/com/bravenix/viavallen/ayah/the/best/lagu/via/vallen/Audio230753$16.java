@@ -11,11 +11,11 @@ final class Audio230753$16 implements RemoteTrackInfoTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(StreamInfo info) {
-		Audio230753.access$3100(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadError(String html, int loadError) {
+	public final void onError(String html, int loadError) {
 		// Only errors -3 and -1 keep the returned html. Other codes are dropped.
 		switch (loadError) {
 		case -3:

@@ -13,7 +13,7 @@ final class Audio230753$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio230753.access$5100(audio);
+		audio.resetTrackInfo();
 
 		audio.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year empty rather than null.
@@ -29,12 +29,12 @@ final class Audio230753$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio230753.access$4900(audio);
+		audio.updateTrackInfoFields();
 
 		// The flag is set before dialog 2 is shown.
 		audio.showingTrackInfo = true;
 
-		Audio230753.access$5300(audio);
+		audio.dismissRefreshDialog();
 		audio.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Audio230753$18 implements Runnable {
 	public final void run() {
 		// Fallback without track info: only the title and description come from the item.
 		audio.removeDialog(3);
-		Audio230753.access$5100(audio);
-		Audio230753.access$5300(audio);
+		audio.resetTrackInfo();
+		audio.dismissRefreshDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio230753$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio230753.access$4900(audio);
+		audio.updateTrackInfoFields();
 
 		audio.showingTrackInfo = true;
 

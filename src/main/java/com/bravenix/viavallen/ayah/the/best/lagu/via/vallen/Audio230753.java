@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -260,9 +262,9 @@ PlaylistAdapter.ContextMenuListener {
 
 			updateSeekBar();
 
-			if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -398,8 +400,8 @@ PlaylistAdapter.ContextMenuListener {
 					Playlist whichPlaylist = playlist;
 					audioService.setPlaylist(whichPlaylist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -408,15 +410,15 @@ PlaylistAdapter.ContextMenuListener {
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -428,7 +430,7 @@ PlaylistAdapter.ContextMenuListener {
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -524,7 +526,7 @@ PlaylistAdapter.ContextMenuListener {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(selectedIndex);
 						if (item != null) {
-							boolean isRemote = item.stream.isLive();
+							boolean isRemote = item.stream.isLiveStream();
 							pendingTrackInfoItem = item;
 							showDialog(3);
 						}
@@ -535,9 +537,9 @@ PlaylistAdapter.ContextMenuListener {
 						AudioItem item = playlist.getItem(selectedIndex);
 						if (item != null
 								&& item.isCacheable()
-								&& !item.stream.isLive()) {
+								&& !item.stream.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queue(item.uri, false, false);
+								cacheService.download(item.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.FROM_URI", item.uri);
@@ -553,9 +555,9 @@ PlaylistAdapter.ContextMenuListener {
 						AudioItem item = playlist.getItem(selectedIndex);
 						if (item != null
 								&& item.isCacheable()
-								&& !item.stream.isLive()) {
+								&& !item.stream.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queue(item.uri, false, true);
+								cacheService.download(item.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.FROM_URI", item.uri);
@@ -574,7 +576,7 @@ PlaylistAdapter.ContextMenuListener {
 						AudioItem item = playlist.getItem(selectedIndex);
 
 						if (item != null) {
-							cacheService.cancel(item.uri);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -585,7 +587,7 @@ PlaylistAdapter.ContextMenuListener {
 								&& playlist.isCurrentIndex(selectedIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -596,7 +598,7 @@ PlaylistAdapter.ContextMenuListener {
 								&& playlist.isCurrentIndex(selectedIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -612,10 +614,10 @@ PlaylistAdapter.ContextMenuListener {
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.prioritize(playlist.getUri(selectedIndex), 0);
+								cacheService.download(playlist.getItemUri(selectedIndex), false, false);
 							}
 						} else if (cacheService != null) {
-							cacheService.prioritize(playlist.getUri(selectedIndex), 0);
+							cacheService.download(playlist.getItemUri(selectedIndex), false, false);
 							cachedFile = true;
 						}
 
@@ -647,7 +649,7 @@ PlaylistAdapter.ContextMenuListener {
 						AudioItem item = playlist.getItem(selectedIndex);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.delete(item.uri);
+								cacheService.deleteCached(item.uri);
 							} else {
 								Intent intent = new Intent("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.FROM_URI", item.uri);
@@ -754,24 +756,24 @@ PlaylistAdapter.ContextMenuListener {
 		initialLoad = savedInstanceState == null;
 
 		if (!Audio230753_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio230753_track_types, R.array.Audio230753_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio230753_track_types, R.array.Audio230753_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio230753/" + "playlist_712940_672437_230753";
-				builder = builder.fromResources(this, R.array.Audio230753_track_files, R.array.Audio230753_track_titles, R.array.Audio230753_track_descriptions, R.array.Audio230753_track_types);
+				builder.playlistId = "Audio230753/" + "playlist_712940_672437_230753";
+				builder = builder.loadFromResources(this, R.array.Audio230753_track_files, R.array.Audio230753_track_titles, R.array.Audio230753_track_descriptions, R.array.Audio230753_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				setupAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio230753_track_types, R.array.Audio230753_track_files);
+				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio230753_track_types, R.array.Audio230753_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio230753_PlaylistManager.isExpanding(this)) {
@@ -798,20 +800,20 @@ PlaylistAdapter.ContextMenuListener {
 			case 2: // track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				return dialog;
 			case 3: // getting track info
@@ -925,7 +927,7 @@ PlaylistAdapter.ContextMenuListener {
 			case R.id.share:
 				String statusText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null
 							&& title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -938,8 +940,8 @@ PlaylistAdapter.ContextMenuListener {
 						}
 						statusText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					statusText = formatNowPlaying(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					statusText = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (statusText.length() == 0) {
 					statusText = getString(R.string.listening_to, ThemeUtils.getThemeName(this, accentColor));
@@ -954,7 +956,7 @@ PlaylistAdapter.ContextMenuListener {
 
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1130,11 +1132,11 @@ PlaylistAdapter.ContextMenuListener {
 		} else if (id == 3) {
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.stream.isLiveStream()) {
 					boolean different = isDifferentFromLastHtml(item.uri);
 					if (different) {
 						pendingTrackInfoItem = item;
-						RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
+						Audio230753$16 callback = new Audio230753$16(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -1144,7 +1146,7 @@ PlaylistAdapter.ContextMenuListener {
 
 				} else {
 					pendingTrackInfoItem = item;
-					LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, item);
+					Audio230753$17 callback = new Audio230753$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -1162,7 +1164,7 @@ PlaylistAdapter.ContextMenuListener {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new IoErrorRunnable(this, item));
+								uiHandler.post(new Audio230753$18(this, item));
 							}
 						}
 					} else {
@@ -1172,7 +1174,7 @@ PlaylistAdapter.ContextMenuListener {
 					}
 				}
 			} else if (uiHandler != null) {
-				uiHandler.post(new NoTrackInfoItemRunnable(this));
+				uiHandler.post(new Audio230753$19(this));
 			}
 		}
 	}
@@ -1491,7 +1493,7 @@ PlaylistAdapter.ContextMenuListener {
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.TRACK_INDEX", selectedIndex);
 			startService(intent);
 			titleView = null;
@@ -1592,8 +1594,8 @@ PlaylistAdapter.ContextMenuListener {
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1707,7 +1709,7 @@ PlaylistAdapter.ContextMenuListener {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.stream.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1741,7 +1743,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1751,7 +1753,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1768,11 +1770,11 @@ PlaylistAdapter.ContextMenuListener {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
-						String nowPlayingText = audioService.getTrackTitle();
+						String nowPlayingText = audioService.getNowPlayingText();
 						setTrackTitle(nowPlayingText);
 					}
 
-					int position = audioService.getProgress();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1819,11 +1821,11 @@ PlaylistAdapter.ContextMenuListener {
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230753.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio230753_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio230753/" + "playlist_712940_672437_230753";
+		builder.playlistId = "Audio230753/" + "playlist_712940_672437_230753";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist currentPlaylist = builder.build();
 		Audio230753_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230753_track_files);
@@ -1847,7 +1849,7 @@ PlaylistAdapter.ContextMenuListener {
 
 
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 
@@ -1883,12 +1885,12 @@ PlaylistAdapter.ContextMenuListener {
 
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(title)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1944,7 +1946,26 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	// Clears the running track info lookup and its pending item.
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+
+	// New track info fields show from the top of the dialog.
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+
+	// Removes the "getting track info" progress dialog; safe to repeat.
+	void dismissRefreshDialog() {
+		removeDialog(3);
+	}
+
+
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -2006,7 +2027,7 @@ PlaylistAdapter.ContextMenuListener {
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getProgress();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2080,8 +2101,8 @@ PlaylistAdapter.ContextMenuListener {
 			trackInfoShoutcast = "";
 		} else {
 			String sep = System.getProperty("line.separator");
-			if (streamInfo.getServerName().length() > 0) {
-				trackInfoTitle = item.title + sep + sep + streamInfo.getServerName();
+			if (streamInfo.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + sep + sep + streamInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2107,13 +2128,13 @@ PlaylistAdapter.ContextMenuListener {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| (!AudioItem.isSameItem(
+							|| (!AudioItem.isSameTrack(
 							servicePlaylist.getItem(index),
 							audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
@@ -2130,7 +2151,7 @@ PlaylistAdapter.ContextMenuListener {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2160,14 +2181,14 @@ PlaylistAdapter.ContextMenuListener {
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 						case Stopped:
@@ -2180,7 +2201,7 @@ PlaylistAdapter.ContextMenuListener {
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (statusText != null) {
@@ -2191,11 +2212,11 @@ PlaylistAdapter.ContextMenuListener {
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2219,7 +2240,7 @@ PlaylistAdapter.ContextMenuListener {
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.playbackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2289,9 +2310,9 @@ PlaylistAdapter.ContextMenuListener {
 
 					updateSeekBar();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2366,34 +2387,34 @@ PlaylistAdapter.ContextMenuListener {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded && !(storageReadable && activity.cachedFileExists(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.complete && !(storageReadable && activity.cachedFileExists(uri))) {
+									activity.cacheService.setComplete(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (storageWritable && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
-										activity.cacheService.queue(item.uri, false, false);
+								CacheItem.CacheState state = cacheItem.state;
+								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.stream.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThis && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2406,9 +2427,9 @@ PlaylistAdapter.ContextMenuListener {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
 									&& !(storageReadable && activity.cachedFileExists(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}
