@@ -6,7 +6,7 @@ final class Audio230757$16 implements RemoteTrackInfoTask.LoadCallback {
 
 	@Override
 	public void onLoaded(StreamInfo streamInfo) {
-		Audio230757.access$3100(owner, item, streamInfo);
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,10 +51,10 @@ import java.io.IOException;
 public class Audio230757
 extends AndromoActivity
 implements View.OnClickListener,
-TrackListAdapter.PlaylistItemListener,
-TrackListAdapter.PlaylistContextListener {
+PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -81,7 +83,7 @@ TrackListAdapter.PlaylistContextListener {
     String trackInfoDescription;
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -94,7 +96,7 @@ TrackListAdapter.PlaylistContextListener {
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheManager cacheLoader;
+    private CacheRequest cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -144,7 +146,7 @@ TrackListAdapter.PlaylistContextListener {
     private Runnable progressUpdater = new Runnable(){
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -198,7 +200,7 @@ TrackListAdapter.PlaylistContextListener {
                     }
                     listeningText = details + ")";
                 }
-                if (audioItem.showUri()) {
+                if (audioItem.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
@@ -325,11 +327,11 @@ TrackListAdapter.PlaylistContextListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio230757_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio230757/playlist_712940_672437_230757";
+        builder.playlistId = "Audio230757/playlist_712940_672437_230757";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.currentShuffleMode();
         builder.repeatMode = this.currentRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio230757_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230757_track_files);
         intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230757_track_titles);
@@ -348,9 +350,9 @@ TrackListAdapter.PlaylistContextListener {
     private void setupAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio230757));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio230757));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -363,10 +365,10 @@ TrackListAdapter.PlaylistContextListener {
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean playingThisList = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay runs when the service is idle, or when it is paused on a different
                 // list. The flag is cleared only when both a playlist and a service were present.
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !playingThisList) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThisList) {
                     this.playTrack(0);
                 }
                 this.pendingRefresh = false;
@@ -452,7 +454,7 @@ TrackListAdapter.PlaylistContextListener {
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = shuffleMode;
                 // A service list whose content equals this list is not shuffled a second time.
-                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.contentEquals(this.playlist) : true)) {
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -489,7 +491,7 @@ TrackListAdapter.PlaylistContextListener {
                 }
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeAttrs.resolveColorAttr((Context)this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeAttributes.getColor((Context)this, R.attr.colorPrimary));
                     repeatView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -549,7 +551,7 @@ TrackListAdapter.PlaylistContextListener {
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -579,14 +581,14 @@ TrackListAdapter.PlaylistContextListener {
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
      * A null value is never considered new.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastHtml);
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
@@ -649,7 +651,7 @@ TrackListAdapter.PlaylistContextListener {
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -658,7 +660,7 @@ TrackListAdapter.PlaylistContextListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -669,17 +671,17 @@ TrackListAdapter.PlaylistContextListener {
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeAttrs.resolveResourceAttr((Context)this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getAttrResId((Context)this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme((Context)this, toolbarTheme));
+                this.primaryColor = ThemeAttributes.getThemeColor(ThemeAttributes.getThemeStyle((Context)this, toolbarTheme));
             }
         } else {
             this.primaryColor = textColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeRes = ThemeAttrs.resolveResourceAttr((Context)this, R.attr.toolbar_theme);
+        int themeRes = ThemeAttributes.getAttrResId((Context)this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapTheme((Context)this, themeRes), this.primaryColor);
+            this.secondaryColor = ThemeAttributes.getBlendedColor(ThemeAttributes.getThemeStyle((Context)this, themeRes), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -727,14 +729,14 @@ TrackListAdapter.PlaylistContextListener {
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasMedia()) {
+                if (this.audioService.hasTrack()) {
                     // The bar's range is the track duration, and a position of -1 is shown as 0
                     // and "0:00".
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    currentPosition = this.audioService.getPosition();
+                    currentPosition = this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -825,7 +827,7 @@ TrackListAdapter.PlaylistContextListener {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         prefsEditor.putString("playerState", this.playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", this.playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -838,26 +840,26 @@ TrackListAdapter.PlaylistContextListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service already holds this activity's own playlist, the position is
                 // left alone, and only the playback state below is copied.
-                if (!servicePlaylist.sameAs((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     // A service that is playing some other list is left untouched. Neither the
                     // state nor the new playlist is handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int position = servicePlaylist.currentIndex();
+                    int position = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first by the item itself and then through indexOfTitle with the item's
                     // uri.
-                    if (position == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(position), this.audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfTitle(currentItem.uri);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -870,7 +872,7 @@ TrackListAdapter.PlaylistContextListener {
                 }
                 // The state is copied even when the service's list is this.playlist, so the new
                 // list shows the same playback state as the service.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             // startIndex is reset to 0 every time the service gets a new playlist here, in the
@@ -906,7 +908,7 @@ TrackListAdapter.PlaylistContextListener {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme((Context)this, "material");
+        return themeChecker.isReachable((Context)this, "material");
     }
 
     @Override
@@ -984,13 +986,13 @@ TrackListAdapter.PlaylistContextListener {
                     // If sharing is disabled, the item is consumed without doing anything.
                     if (!this.shareAllowed) break;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             text = this.getListeningText(audioItem);
                             // If no text can be built from the item, the share text falls back to
                             // the theme label.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ThemeUtils.getThemeLabel(this, this.themeIndex)});
+                                text = this.getString(R.string.listening_to, new Object[]{ThemeUtils.getThemeName(this, this.themeIndex)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1009,9 +1011,9 @@ TrackListAdapter.PlaylistContextListener {
                 }
                 case 6: {
                     if (this.playlist == null) break;
-                    AudioItem audioItem = this.playlist.itemAt(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem == null) break;
-                    audioItem.source.isLive();
+                    audioItem.stream.isLiveStream();
                     // Showing dialog 3 triggers onPrepareDialog, which starts the fetch for
                     // gettingTrackItem.
                     this.gettingTrackItem = audioItem;
@@ -1020,11 +1022,11 @@ TrackListAdapter.PlaylistContextListener {
                 }
                 case 11: {
                     if (this.playlist == null) break;
-                    AudioItem audioItem = this.playlist.itemAt(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     // Only downloadable items that are not live streams are downloaded. If the
                     // cache service is not bound, the same request is sent to it as a
                     // started-service intent, and this path sets AUTOPLAY to true.
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) break;
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.stream.isLiveStream()) break;
                     if (this.cacheService != null) {
                         this.cacheService.download(audioItem.uri, false, true);
                     } else {
@@ -1039,8 +1041,8 @@ TrackListAdapter.PlaylistContextListener {
                 }
                 case 12: {
                     if (this.playlist == null) break;
-                    AudioItem audioItem = this.playlist.itemAt(index);
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) break;
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.stream.isLiveStream()) break;
                     if (this.cacheService != null) {
                         this.cacheService.download(audioItem.uri, false, false);
                         break;
@@ -1054,9 +1056,9 @@ TrackListAdapter.PlaylistContextListener {
                 case 13: {
                     // Removal needs a bound cache service. There is no intent fallback here.
                     if (this.playlist == null || this.cacheService == null) break;
-                    AudioItem audioItem = this.playlist.itemAt(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem == null) break;
-                    this.cacheService.remove(audioItem.uri);
+                    this.cacheService.cancelDownload(audioItem.uri);
                     break;
                 }
                 case 14: {
@@ -1075,18 +1077,18 @@ TrackListAdapter.PlaylistContextListener {
                     if (this.audioService == null || this.playlist == null) break;
                     // Pause and stop are sent only while the service is playing this list and the
                     // chosen index is playable.
-                    if (!this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isPlayable(index)) break;
+                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) break;
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     break;
                 }
                 case 17: {
                     if (this.audioService == null || this.playlist == null) break;
-                    if (!this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isPlayable(index)) break;
+                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) break;
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     break;
@@ -1097,16 +1099,16 @@ TrackListAdapter.PlaylistContextListener {
                     // When this list is playing, the service restarts at position 0 and the cache
                     // moves the track to the front. Otherwise only the cache prioritisation
                     // happens, and only if the cache is bound.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.prioritize(this.playlist.uriAt(index), 0);
+                            this.cacheService.download(this.playlist.getItemUri(index), false, false);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.prioritize(this.playlist.uriAt(index), 0);
+                        this.cacheService.download(this.playlist.getItemUri(index), false, false);
                         changed = true;
                     } else {
                         changed = false;
@@ -1120,12 +1122,12 @@ TrackListAdapter.PlaylistContextListener {
                 }
                 case 19: {
                     if (this.playlist == null) break;
-                    AudioItem audioItem = this.playlist.itemAt(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem == null) break;
                     if (this.cacheService != null) {
                         // If the cache service is not bound, the delete request is sent as a
                         // started-service intent instead.
-                        this.cacheService.delete(audioItem.uri);
+                        this.cacheService.deleteCached(audioItem.uri);
                         break;
                     }
                     Intent intent = new Intent("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1194,14 +1196,14 @@ TrackListAdapter.PlaylistContextListener {
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = ThemeUtils.getThemeIndex((Context)this);
+            this.themeIndex = ThemeUtils.getDefaultTheme((Context)this);
         }
         boolean restoreShoutcastMetadata = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Each key read here must match the key written in onSaveInstanceState, including
             // "LastBad7Html".
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 // A fetch of track info was in progress when the state was saved, so the playlist
@@ -1243,12 +1245,12 @@ TrackListAdapter.PlaylistContextListener {
                 // Playlists without expandable tracks are built synchronously from the resource
                 // arrays, and the adapter is attached at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio230757/playlist_712940_672437_230757";
-                Playlist.PlaylistBuilder playlistBuilder = builder.addFromResources((Context)this, R.array.Audio230757_track_files, R.array.Audio230757_track_titles, R.array.Audio230757_track_descriptions, R.array.Audio230757_track_types);
+                builder.playlistId = "Audio230757/playlist_712940_672437_230757";
+                Playlist.PlaylistBuilder playlistBuilder = builder.loadFromResources((Context)this, R.array.Audio230757_track_files, R.array.Audio230757_track_titles, R.array.Audio230757_track_descriptions, R.array.Audio230757_track_types);
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.currentShuffleMode();
                 playlistBuilder.repeatMode = this.currentRepeatMode();
-                playlistBuilder.className = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.setupAdapter();
             }
@@ -1266,7 +1268,7 @@ TrackListAdapter.PlaylistContextListener {
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
         // this screen is shown.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1284,17 +1286,17 @@ TrackListAdapter.PlaylistContextListener {
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from((Context)this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
 
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio230757.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener(){
 
                     public final void onCancel(DialogInterface dialog) {
                         Audio230757.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1428,26 +1430,26 @@ TrackListAdapter.PlaylistContextListener {
             case R.id.share: {
                 String theTitle = "";
                 AudioItem audioItem = null;
-                if (this.audioService != null && this.audioService.hasMedia()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     // The service's title is used unless it is empty or is the no-track
                     // placeholder. The uri is appended only when the item allows it.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         theTitle = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (theTitle.length() > 0) {
                             theTitle = theTitle + " ";
                         }
                         theTitle = theTitle + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    audioItem = this.playlist.currentItem();
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    audioItem = this.playlist.getCurrentItem();
                     theTitle = this.getListeningText(audioItem);
                 }
                 if (theTitle.length() == 0) {
-                    theTitle = this.getString(R.string.listening_to, new Object[]{ThemeUtils.getThemeLabel(this, this.themeIndex)});
+                    theTitle = this.getString(R.string.listening_to, new Object[]{ThemeUtils.getThemeName(this, this.themeIndex)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1629,37 +1631,26 @@ TrackListAdapter.PlaylistContextListener {
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 starts the fetch that fits the item. Live items use MetadataTask, asset
-            // items use AssetMetadataTask and all others use LocalTrackInfoTask. Each of them
-            // reports back to showTrackInfo.
+            // Dialog 3 starts the fetch that fits the item. Live items use RemoteTrackInfoTask,
+            // asset items use AssetTrackInfoTask and all others use LocalTrackInfoTask.
             final AudioItem audioItem = this.gettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    // A live uri equal to lastHtml is not fetched again. The dialog is then built
-                    // from PlaylistResult.none(), with the item's own title and description.
+                if (audioItem.stream.isLiveStream()) {
+                    // A live uri equal to lastBadHtml is not fetched again. The dialog is then built
+                    // from StreamInfo.empty(), with the item's own title and description.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new PlaylistResultListener(){
-
-                            public final void onResult(PlaylistResult result) {
-                                Audio230757.this.showTrackInfo(audioItem, result);
-                            }
-                        });
+                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(new Audio230757$16(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
-                        this.showTrackInfo(audioItem, PlaylistResult.none());
+                        this.showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     this.gettingTrackItem = audioItem;
-                    PlaylistResultListener handler = new PlaylistResultListener(){
-
-                        public final void onResult(PlaylistResult result) {
-                            Audio230757.this.showTrackInfo(audioItem, result);
-                        }
-                    };
+                    Audio230757$17 handler = new Audio230757$17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(handler);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(handler);
                         this.trackInfoTask = assetTask;
                         try {
                             String path = audioItem.uri;
@@ -1679,23 +1670,9 @@ TrackListAdapter.PlaylistContextListener {
                             this.gettingTrackItem = null;
                             if (this.handler != null) {
                                 // When the asset cannot be opened, the info dialog is still shown
-                                // with the item's title and description. The removal of dialog 3
-                                // is posted so that it happens after the current preparation has
-                                // finished.
-                                this.handler.post(new Runnable(){
-
-                                    public final void run() {
-                                        Audio230757.this.removeDialog(3);
-                                        Audio230757.this.showingTrackInfo = true;
-                                        Audio230757.this.trackInfoTitle = audioItem.title;
-                                        Audio230757.this.trackInfoShoutcast = "";
-                                        Audio230757.this.trackInfoArtist = "";
-                                        Audio230757.this.trackInfoAlbum = "";
-                                        Audio230757.this.trackInfoYear = "";
-                                        Audio230757.this.trackInfoDescription = audioItem.description;
-                                        Audio230757.this.showDialog(2);
-                                    }
-                                });
+                                // with the item's title and description, once the current
+                                // preparation has finished.
+                                this.handler.post(new Audio230757$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1707,14 +1684,9 @@ TrackListAdapter.PlaylistContextListener {
                     }
                 }
             } else if (this.handler != null) {
-                // Without an item there is nothing to fetch, so the progress dialog is removed on
-                // the next loop pass.
-                this.handler.post(new Runnable(){
-
-                    public final void run() {
-                        Audio230757.this.removeDialog(3);
-                    }
-                });
+                // Without an item there is nothing to fetch: the progress dialog is removed and the
+                // failure shown on the next loop pass.
+                this.handler.post(new Audio230757$19(this));
             }
         }
     }
@@ -1724,7 +1696,23 @@ TrackListAdapter.PlaylistContextListener {
      * and field changes are posted to handler, which was created with the activity on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final PlaylistResult result) {
+    // Clears the running track info lookup and its pending item.
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.gettingTrackItem = null;
+    }
+
+    // New track info fields show from the top of the dialog.
+    void updateTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Removes the "getting track info" progress dialog; safe to repeat.
+    void dismissRefreshDialog() {
+        this.removeDialog(3);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -1733,7 +1721,7 @@ TrackListAdapter.PlaylistContextListener {
                 public final void run() {
                     Audio230757.this.removeDialog(3);
                     String lineSeparator = System.getProperty("line.separator");
-                    if (result != null && result != PlaylistResult.none()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         if (result.getSongTitle().length() > 0) {
                             // For example, item title "R" and song "S" give "R", a blank line,
                             // then "S", joined with the platform line separator.
@@ -1744,7 +1732,7 @@ TrackListAdapter.PlaylistContextListener {
                         // The status line uses the online string when result.online is non-zero
                         // and the offline string when it is zero. The current, peak and maximum
                         // listener counts and the bitrate follow, one per line.
-                        Audio230757.this.trackInfoShoutcast = (result.online != 0 ? Audio230757.this.getString(R.string.metadata_status_online) : Audio230757.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio230757.this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.listenerLimit}) + lineSeparator + Audio230757.this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + lineSeparator + Audio230757.this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + lineSeparator + Audio230757.this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+                        Audio230757.this.trackInfoShoutcast = (result.online != 0 ? Audio230757.this.getString(R.string.metadata_status_online) : Audio230757.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio230757.this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + lineSeparator + Audio230757.this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + lineSeparator + Audio230757.this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + lineSeparator + Audio230757.this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
                     } else {
                         Audio230757.this.trackInfoTitle = audioItem.title;
                         Audio230757.this.trackInfoShoutcast = "";
@@ -1848,8 +1836,8 @@ TrackListAdapter.PlaylistContextListener {
         // Only expandable playlists are refreshed on restart. EXPANDED repeats the expansion, and
         // SAVED reloads the saved copy if it is younger than one day (86,400,000 ms).
         if (this.playlistExpandable) {
-            AdManager.onResume();
-            PlaylistStatus expandStatus = Audio230757_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus expandStatus = Audio230757_PlaylistManager.loadStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (expandStatus == PlaylistStatus.SAVED) {
@@ -1880,7 +1868,7 @@ TrackListAdapter.PlaylistContextListener {
         if (this.gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored value is not saved again.
@@ -2026,8 +2014,8 @@ TrackListAdapter.PlaylistContextListener {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent startIntent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
-                    startIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    startIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.PLAYER_TYPE", 0);
                     this.startService(startIntent);
                     Audio230757.eventName();
@@ -2047,7 +2035,7 @@ TrackListAdapter.PlaylistContextListener {
                 // Prev and next drive the service only while it plays this list. Otherwise they
                 // just move the local cursor and redraw the list.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent audioIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent audioIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(audioIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2111,9 +2099,9 @@ TrackListAdapter.PlaylistContextListener {
         // SetRingtoneService.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
+                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.stream.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), (int)1).show();
                     } else {
                         boolean hasTelephony = this.hasTelephony();
@@ -2171,7 +2159,7 @@ TrackListAdapter.PlaylistContextListener {
                 // playingThisList has to be worked out before this.playlist is replaced, because
                 // it compares the service's list with the old one. A service with no playlist at
                 // all also counts as playing this list, so it is handed the new one.
-                boolean playingThisList = Audio230757.this.audioService != null && (Audio230757.this.audioService.getPlaylist() == null || Audio230757.this.audioService.getPlaylist().matches(Audio230757.this.playlist));
+                boolean playingThisList = Audio230757.this.audioService != null && (Audio230757.this.audioService.getPlaylist() == null || Audio230757.this.audioService.getPlaylist().isSamePlaylist(Audio230757.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio230757.this.currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio230757.this.currentShuffleMode();
                 Playlist playlist = Audio230757_PlaylistManager.getCurrentPlaylist();
@@ -2194,7 +2182,7 @@ TrackListAdapter.PlaylistContextListener {
                         Audio230757.this.audioService.startIndex = 0;
                     }
                     Audio230757.this.refreshSeekBar();
-                    if (Audio230757.this.audioService != null && Audio230757.this.isPlayingCurrentPlaylist() && Audio230757.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio230757.this.blinkHelper != null) {
+                    if (Audio230757.this.audioService != null && Audio230757.this.isPlayingCurrentPlaylist() && Audio230757.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio230757.this.blinkHelper != null) {
                         Audio230757.this.blinkHelper.start();
                     }
                 }
@@ -2203,7 +2191,7 @@ TrackListAdapter.PlaylistContextListener {
                 // the result comes back as PLAYLIST_EXPANDED.
                 Audio230757.this.expandPlaylist();
             } else if ("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisList = Audio230757.this.audioService != null && (Audio230757.this.audioService.getPlaylist() == null || Audio230757.this.audioService.getPlaylist().matches(Audio230757.this.playlist));
+                boolean playingThisList = Audio230757.this.audioService != null && (Audio230757.this.audioService.getPlaylist() == null || Audio230757.this.audioService.getPlaylist().isSamePlaylist(Audio230757.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio230757.this.currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio230757.this.currentShuffleMode();
                 Playlist playlist = Audio230757_PlaylistManager.getCurrentPlaylist();
@@ -2286,7 +2274,7 @@ TrackListAdapter.PlaylistContextListener {
                     }
                     case Preparing: {
                         if (Audio230757.this.audioService != null) {
-                            Audio230757.this.setTrackTitle(Audio230757.this.audioService.getTrackTitle());
+                            Audio230757.this.setTrackTitle(Audio230757.this.audioService.getNowPlayingText());
                         }
                         Audio230757.this.updatePlayPauseButtons(true);
                         if (Audio230757.this.blinkHelper != null && Audio230757.this.currentTimeView != null) {
@@ -2334,7 +2322,7 @@ TrackListAdapter.PlaylistContextListener {
                 // and a real title is showing, the new text is blanked instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio230757.this.getString(R.string.no_track);
-                } else if (Audio230757.this.audioService != null && Audio230757.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio230757.this.statusText != null && !Audio230757.this.statusText.equals(Audio230757.this.getString(R.string.no_track))) {
+                } else if (Audio230757.this.audioService != null && Audio230757.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio230757.this.statusText != null && !Audio230757.this.statusText.equals(Audio230757.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Audio230757.this.setTrackTitle(nowPlayingText);
@@ -2355,10 +2343,10 @@ TrackListAdapter.PlaylistContextListener {
 
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio230757.this.audioService = (AudioService)binder.serviceRef.get();
+            Audio230757.this.audioService = (AudioService)binder.serviceReference.get();
             Audio230757.this.serviceBound = true;
             Audio230757.this.refreshSeekBar();
-            if (Audio230757.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio230757.this.blinkHelper != null) {
+            if (Audio230757.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio230757.this.blinkHelper != null) {
                 Audio230757.this.blinkHelper.start();
             }
             if (Audio230757.this.playlist != null && Audio230757.this.audioService != null) {
@@ -2368,14 +2356,14 @@ TrackListAdapter.PlaylistContextListener {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio230757.this.audioService.setPlaylist(Audio230757.this.playlist);
                     Audio230757.this.audioService.startIndex = 0;
-                    Audio230757.this.audioService.setAutoStart(false);
-                } else if (Audio230757.this.playlist.matches(servicePlaylist)) {
+                    Audio230757.this.audioService.setAutoPlay(false);
+                } else if (Audio230757.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service is already playing a matching list, the activity adopts the
                     // service's instance, so both sides see the same cursor and modes.
                     Audio230757.this.playlist = servicePlaylist;
                     Audio230757.this.audioService.startIndex = 0;
-                    Audio230757.this.audioService.setAutoStart(false);
-                    TrackListAdapter adapter = (TrackListAdapter)Audio230757.this.recyclerView.getAdapter();
+                    Audio230757.this.audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter)Audio230757.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -2401,11 +2389,11 @@ TrackListAdapter.PlaylistContextListener {
 
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio230757.this.cacheService = (AudioCacheService)binder.serviceRef.get();
+            Audio230757.this.cacheService = (AudioCacheService)binder.serviceReference.get();
             Audio230757.this.cacheBound = true;
             // The cache file name is specific to this screen, so each screen keeps its own cache
             // index.
-            Audio230757.this.cacheService.init("Audio230757_cache.dat");
+            Audio230757.this.cacheService.loadCache("Audio230757_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -2415,7 +2403,7 @@ TrackListAdapter.PlaylistContextListener {
     };
 
     @Override
-    public void onItemClick(int index) {
+    public void onItemSelected(int index) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index >= 0) {
             this.playTrack(index);
@@ -2432,13 +2420,13 @@ TrackListAdapter.PlaylistContextListener {
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view is what makes refreshSeekBar set the title again from
@@ -2457,11 +2445,11 @@ TrackListAdapter.PlaylistContextListener {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         // The item id of each entry is the track index, and the group id picks the action in
         // onContextItemSelected. The ringtone entry is offered only on devices with telephony.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle((CharSequence)item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2496,34 +2484,34 @@ TrackListAdapter.PlaylistContextListener {
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean allowDelete = NetworkSettings.isStorageReady();
-                boolean allowCache = NetworkSettings.isDownloadAllowed();
+                boolean allowDelete = StorageUtils.isExternalStorageReadable();
+                boolean allowCache = StorageUtils.isExternalStorageWritable();
                 if (this.activity.audioService != null) {
-                    boolean matchesCurrentList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem current = matchesCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean matchesCurrentList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem current = matchesCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.activity.playlist.size();
                     // Each loop checks isCancelled so that onStop's cancel(true) ends the scan
                     // early.
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem aItem = this.activity.playlist.itemAt(i);
+                        AudioItem aItem = this.activity.playlist.getItem(i);
                         if (aItem == null) continue;
                         String uri = aItem.uri;
-                        // When this list is not the one playing, current is AudioItem.none(), so
+                        // When this list is not the one playing, current is AudioItem.empty(), so
                         // no playing or paused state is given to any entry.
-                        boolean matchesCurrentItem = aItem.isSameAs(current);
+                        boolean matchesCurrentItem = aItem.isSameTrack(current);
                         if (this.activity.cacheService.contains(uri)) {
                             CacheItem cItem = this.activity.cacheService.getItem(uri);
-                            if (cItem.pinned) {
+                            if (cItem.complete) {
                                 File file;
                                 boolean keepItem = false;
                                 // A pinned entry stays cached only while storage is ready and its
                                 // file still exists at the cache path. Otherwise it is marked as
                                 // not cached.
-                                if (allowDelete && this.activity.cacheService != null && uri != null && uri.length() > 0 && (file = new File(this.activity.cacheService.getCachePath(uri))).exists()) {
+                                if (allowDelete && this.activity.cacheService != null && uri != null && uri.length() > 0 && (file = new File(this.activity.cacheService.getPath(uri))).exists()) {
                                     keepItem = true;
                                 }
                                 if (!keepItem) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2531,11 +2519,11 @@ TrackListAdapter.PlaylistContextListener {
                             // Queued entries resume downloading only when downloads are allowed,
                             // and never for live or non-downloadable items.
                             if (allowCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (aItem.isDownloadable() && !aItem.source.isLive()) {
+                                if (aItem.isCacheable() && !aItem.stream.isLiveStream()) {
                                     this.activity.cacheService.download(aItem.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matchesCurrentList || !matchesCurrentItem)) {
-                                this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2545,33 +2533,33 @@ TrackListAdapter.PlaylistContextListener {
                         // cache state is left unchanged.
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 changed = true;
                                 continue;
                             }
-                            this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                            this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                             changed = true;
                             continue;
                         }
                         if (!this.activity.audioService.isPaused()) continue;
-                        this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
                 } else {
                     // Without a bound audio service, only the pinned-file check runs.
                     int n = this.activity.playlist.size();
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem aItem = this.activity.playlist.itemAt(i);
+                        AudioItem aItem = this.activity.playlist.getItem(i);
                         if (aItem == null) continue;
                         String uri = aItem.uri;
-                        if (!this.activity.cacheService.contains(uri) || !this.activity.cacheService.getItem(uri).pinned) continue;
+                        if (!this.activity.cacheService.contains(uri) || !this.activity.cacheService.getItem(uri).complete) continue;
                         File file;
                         boolean keepItem = false;
-                        if (allowDelete && this.activity.cacheService != null && uri != null && uri.length() > 0 && (file = new File(this.activity.cacheService.getCachePath(uri))).exists()) {
+                        if (allowDelete && this.activity.cacheService != null && uri != null && uri.length() > 0 && (file = new File(this.activity.cacheService.getPath(uri))).exists()) {
                             keepItem = true;
                         }
                         if (keepItem) continue;
-                        this.activity.cacheService.setCached(uri, false);
+                        this.activity.cacheService.setComplete(uri, false);
                         changed = true;
                     }
                 }

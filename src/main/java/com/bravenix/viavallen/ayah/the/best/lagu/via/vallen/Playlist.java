@@ -135,7 +135,7 @@ public class Playlist {
     }
 
     /** The item index at a position of the play order. */
-    private int itemAt(int position) {
+    private int orderAt(int position) {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             if (order == null || order.length != items.size()) {
                 shuffle();
@@ -147,7 +147,7 @@ public class Playlist {
 
     private int positionOf(int index) {
         for (int position = 0; position < items.size(); position++) {
-            if (itemAt(position) == index) {
+            if (orderAt(position) == index) {
                 return position;
             }
         }
@@ -172,7 +172,7 @@ public class Playlist {
             }
             position = 0;
         }
-        currentIndex = itemAt(position);
+        currentIndex = orderAt(position);
         return true;
     }
 
@@ -189,7 +189,7 @@ public class Playlist {
                 position = items.size() - 1;
             }
         }
-        currentIndex = itemAt(position);
+        currentIndex = orderAt(position);
         return true;
     }
 
@@ -209,7 +209,7 @@ public class Playlist {
             return false;
         }
         for (int position = 0; position < size(); position++) {
-            if (!AudioItem.isSameTrack(getItem(itemAt(position)), other.getItem(other.itemAt(position)))) {
+            if (!AudioItem.isSameTrack(getItem(orderAt(position)), other.getItem(other.orderAt(position)))) {
                 return false;
             }
         }
