@@ -6,7 +6,7 @@ final class Audio230763$16 implements RemoteTrackInfoTask.LoadCallback {
 
 	@Override
 	public void onLoaded(StreamInfo streamInfo) {
-		Audio230763.access$3100(owner, item, streamInfo);
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

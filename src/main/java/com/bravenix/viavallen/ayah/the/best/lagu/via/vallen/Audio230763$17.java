@@ -7,7 +7,7 @@ final class Audio230763$17 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio230763.access$5100(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo still opens the dialog, with artist, album and year set to empty
 		// strings rather than null.
@@ -23,9 +23,9 @@ final class Audio230763$17 implements TrackInfoCallback {
 		// Shoutcast is always blanked on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio230763.access$4900(owner);
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		Audio230763.access$5300(owner);
+		owner.dismissRefreshDialog();
 		owner.showDialog(2);
 	}
 

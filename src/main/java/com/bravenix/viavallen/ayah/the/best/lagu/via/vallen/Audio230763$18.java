@@ -9,15 +9,15 @@ final class Audio230763$18 implements Runnable {
 		// This path has no track details: only title and description come from the item, and every
 		// other field is blanked.
 		owner.removeDialog(3);
-		Audio230763.access$5100(owner);
-		Audio230763.access$5300(owner);
+		owner.resetTrackInfo();
+		owner.dismissRefreshDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio230763.access$4900(owner);
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -83,7 +84,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
      */
     private static final String ANALYTICS_EVENT = "Audio".toLowerCase() + "_event";
     private static final String PREFS_NAME = "com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity";
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private static boolean firstLaunch = true;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -139,15 +140,15 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be this app's LocalBinder holding the service, or the cast fails.
-            Audio230763.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            // The binder must be this app's ServiceBinder holding the service, or the cast fails.
+            Audio230763.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio230763.this.serviceBound = true;
             Audio230763.this.updateSeekBar();
             // A session that is already paused when we bind pauses the timer at once, as the
             // Paused broadcast would.
             if (Audio230763.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio230763.this.blinkTimer != null) {
-                    Audio230763.this.blinkTimer.pause();
+                    Audio230763.this.blinkTimer.start();
                 }
             }
             // Three outcomes. If the service already has a non-empty playlist that isSameAs ours,
@@ -157,11 +158,11 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
             if (Audio230763.this.playlist != null && Audio230763.this.audioService != null) {
                 Playlist servicePlaylist = Audio230763.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio230763.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio230763.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio230763.this.playlist = servicePlaylist;
                         // startPosition 0 and autoplay off make sure that merely binding to the
                         // service never resumes or starts playback on its own.
-                        Audio230763.this.audioService.startPosition = 0;
+                        Audio230763.this.audioService.startIndex = 0;
                         Audio230763.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio230763.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,7 +171,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio230763.this.audioService.setPlaylist(Audio230763.this.playlist);
-                    Audio230763.this.audioService.startPosition = 0;
+                    Audio230763.this.audioService.startIndex = 0;
                     Audio230763.this.audioService.setAutoPlay(false);
                 }
                 // needsPlaylistRefresh is true only when onCreate ran without a saved bundle. The
@@ -195,10 +196,10 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio230763.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio230763.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio230763.this.cacheServiceBound = true;
             // The index file name is tied to this activity, so its cache entries are kept apart.
-            Audio230763.this.audioCacheService.openCacheIndex("Audio230763_cache.dat");
+            Audio230763.this.audioCacheService.loadCache("Audio230763_cache.dat");
         }
 
         @Override
@@ -260,12 +261,12 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (Audio230763.this.audioService != null) {
-                                String currentTitle = Audio230763.this.audioService.currentTitle();
+                                String currentTitle = Audio230763.this.audioService.getNowPlayingText();
                                 Audio230763.this.setTrackTitle(currentTitle);
                             }
                             Audio230763.this.updatePlayPauseButtons(true);
                             if (Audio230763.this.blinkTimer != null && Audio230763.this.currentTimeView != null) {
-                                Audio230763.this.blinkTimer.resume();
+                                Audio230763.this.blinkTimer.stop();
                                 Audio230763.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio230763.this.seekBar != null) {
@@ -284,7 +285,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                             Audio230763.this.setCurrentTimeText("0:00");
                             Audio230763.this.updatePlayPauseButtons(false);
                             if (Audio230763.this.blinkTimer != null && Audio230763.this.currentTimeView != null) {
-                                Audio230763.this.blinkTimer.resume();
+                                Audio230763.this.blinkTimer.stop();
                                 Audio230763.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop, the title is cleared unless it already shows the
@@ -297,14 +298,14 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                             Audio230763.this.updateSeekBar();
                             Audio230763.this.updatePlayPauseButtons(true);
                             if (Audio230763.this.blinkTimer != null && Audio230763.this.currentTimeView != null) {
-                                Audio230763.this.blinkTimer.resume();
+                                Audio230763.this.blinkTimer.stop();
                                 Audio230763.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             Audio230763.this.updatePlayPauseButtons(false);
                             if (Audio230763.this.blinkTimer != null) {
-                                Audio230763.this.blinkTimer.pause();
+                                Audio230763.this.blinkTimer.start();
                             }
                             break;
                         default:
@@ -366,13 +367,13 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 }
                 changed = false;
             } else {
-                boolean keepCached = NetworkSettings.isCachingEnabled();
-                boolean downloadQueued = NetworkSettings.isDownloadAllowed();
+                boolean keepCached = StorageUtils.isExternalStorageReadable();
+                boolean downloadQueued = StorageUtils.isExternalStorageWritable();
                 if (this.activity.audioService != null) {
-                    boolean playingThisList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // The service's current item counts only when the service plays this list.
                     // Marking the current track below also requires playingThisList.
-                    currentItem = playingThisList ? this.activity.audioService.currentItem() : AudioItem.none();
+                    currentItem = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // The loop checks isCancelled() on each item, so cancelling from onStop ends
                     // the pass early. A cancelled task never reaches onPostExecute.
@@ -381,21 +382,21 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            boolean sameAsCurrent = audioItem.matches(currentItem);
+                            boolean sameAsCurrent = audioItem.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A removable cached item survives only when caching is enabled,
                                 // its uri is non-empty and its cache file exists on disk.
-                                boolean keepAnyway = keepCached && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.cachePath(uri)).exists();
-                                if (cacheItem.removable && !keepAnyway) {
-                                    this.activity.audioCacheService.evict(uri, false);
+                                boolean keepAnyway = keepCached && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getPath(uri)).exists();
+                                if (cacheItem.complete && !keepAnyway) {
+                                    this.activity.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for cacheable non-remote items.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isRemote()) {
+                                    if (audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !sameAsCurrent)) {
@@ -432,9 +433,9 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                boolean keepAnyway = keepCached && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.cachePath(uri)).exists();
-                                if (cacheItem.removable && !keepAnyway) {
-                                    this.activity.audioCacheService.evict(uri, false);
+                                boolean keepAnyway = keepCached && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getPath(uri)).exists();
+                                if (cacheItem.complete && !keepAnyway) {
+                                    this.activity.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                             }
@@ -475,7 +476,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 // holds a different non-null playlist". A bound service with no playlist at all
                 // still counts as playing this list, so it is handed the newly loaded playlist
                 // below.
-                if (Audio230763.this.audioService == null || Audio230763.this.audioService.getPlaylist() != null && !Audio230763.this.audioService.getPlaylist().isSameAs(Audio230763.this.playlist)) {
+                if (Audio230763.this.audioService == null || Audio230763.this.audioService.getPlaylist() != null && !Audio230763.this.audioService.getPlaylist().isSamePlaylist(Audio230763.this.playlist)) {
                     playingThisList = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio230763.this.loadRepeatMode();
@@ -495,12 +496,12 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     Audio230763.this.savePlaylist();
                     if (playingThisList) {
                         Audio230763.this.audioService.setPlaylist(Audio230763.this.playlist);
-                        Audio230763.this.audioService.startPosition = 0;
+                        Audio230763.this.audioService.startIndex = 0;
                     }
                     Audio230763.this.updateSeekBar();
                     if (Audio230763.this.audioService != null && Audio230763.this.isPlayingThisPlaylist() && Audio230763.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio230763.this.blinkTimer != null) {
-                            Audio230763.this.blinkTimer.pause();
+                            Audio230763.this.blinkTimer.start();
                         }
                     }
                 }
@@ -510,7 +511,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 Audio230763.this.expandPlaylist();
             } else if ("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230763.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisList = true;
-                if (Audio230763.this.audioService == null || Audio230763.this.audioService.getPlaylist() != null && !Audio230763.this.audioService.getPlaylist().isSameAs(Audio230763.this.playlist)) {
+                if (Audio230763.this.audioService == null || Audio230763.this.audioService.getPlaylist() != null && !Audio230763.this.audioService.getPlaylist().isSamePlaylist(Audio230763.this.playlist)) {
                     playingThisList = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio230763.this.loadRepeatMode();
@@ -526,7 +527,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     Audio230763.this.updateRepeatIndicator(Audio230763.this.loadRepeatMode());
                     if (playingThisList) {
                         Audio230763.this.audioService.setPlaylist(Audio230763.this.playlist);
-                        Audio230763.this.audioService.startPosition = 0;
+                        Audio230763.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when no playlist came back, so the spinner
@@ -569,25 +570,25 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist prev = this.audioService.getPlaylist();
             if (prev != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service already holds this activity's own current instance, the index
                 // transfer is skipped and only the playback state is copied. Otherwise the service
                 // list must at least be the same list as newPlaylist, or the service is left
                 // untouched.
                 if (!prev.isEqualTo((Object) this.playlist)) {
-                    if (!prev.isSameAs(newPlaylist)) {
+                    if (!prev.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int oldIndex = prev.currentIndex();
+                    int oldIndex = prev.getCurrentIndex();
                     // If the service's remembered index is -1 or no longer points at the track
                     // actually playing, the playing item is located in the new list: first by
                     // item, then by its uri.
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(prev.getItem(oldIndex), this.audioService.currentItem())) {
-                        AudioItem currentItem = this.audioService.currentItem();
+                    if (oldIndex == -1 || !AudioItem.isSameTrack(prev.getItem(oldIndex), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(currentItem.uri);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -604,7 +605,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -647,7 +648,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
             return this.playlist.repeatMode;
         }
         if (this.audioService != null) {
-            return this.audioService.defaultRepeatMode();
+            return this.audioService.getRepeatMode();
         }
         return Playlist.RepeatMode.OFF;
     }
@@ -668,7 +669,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -694,7 +695,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
             return this.playlist.shuffleMode;
         }
         if (this.audioService != null) {
-            return this.audioService.defaultShuffleMode();
+            return this.audioService.getShuffleMode();
         }
         return Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -736,7 +737,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it does not contain this
             // playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !(this.playlist != null ? servicePlaylist.containsPlaylist(this.playlist) : false)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !(this.playlist != null ? servicePlaylist.hasSameTracks(this.playlist) : false)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -772,7 +773,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, firstItem);
                     if (this.playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, this.playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, this.playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -800,17 +801,17 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
         // activeTintColor keeps its previous value, which starts as 0xdfffffff. The inactive tint
         // is the theme's overlay of the active tint, or the same color when no theme is found.
         if (color == -1) {
-            themeId = ThemeAttributes.resolveResId(this, R.attr.toolbar_theme);
+            themeId = ThemeAttributes.getAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeTintColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, themeId));
+                this.activeTintColor = ThemeAttributes.getThemeColor(ThemeAttributes.getThemeStyle(this, themeId));
             }
         } else {
             this.activeTintColor = color;
         }
         this.inactiveTintColor = this.activeTintColor;
-        themeId = ThemeAttributes.resolveResId(this, R.attr.toolbar_theme);
+        themeId = ThemeAttributes.getAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveTintColor = ThemeAttributes.getOverlayColor(ThemeAttributes.getThemeStyle(this, themeId), this.activeTintColor);
+            this.inactiveTintColor = ThemeAttributes.getBlendedColor(ThemeAttributes.getThemeStyle(this, themeId), this.activeTintColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -917,7 +918,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -926,7 +927,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -935,7 +936,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1043,7 +1044,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ThemeUtils.getAccentColor(this);
+            this.accentColor = ThemeUtils.getDefaultTheme(this);
         }
         boolean gettingTrackInfo = false;
         // A pending lookup item or an open info dialog both count as gettingTrackInfo, which
@@ -1080,7 +1081,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
         if (Audio230763_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
                 boolean expandable;
-                if (Playlist.isExpandable(this, R.array.Audio230763_track_types, R.array.Audio230763_track_files)) {
+                if (Playlist.hasExpandableTracks(this, R.array.Audio230763_track_types, R.array.Audio230763_track_files)) {
                     expandable = true;
                 } else {
                     expandable = false;
@@ -1092,7 +1093,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         } else {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio230763_track_types, R.array.Audio230763_track_files);
+            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio230763_track_types, R.array.Audio230763_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. It is passed as the playlist file's maximum age. It
@@ -1106,11 +1107,11 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same id string that expandPlaylist uses.
                 builder.playlistId = "Audio230763/playlist_712940_672437_230763";
-                builder = builder.withTracks(this, R.array.Audio230763_track_files, R.array.Audio230763_track_titles, R.array.Audio230763_track_descriptions, R.array.Audio230763_track_types);
+                builder = builder.loadFromResources(this, R.array.Audio230763_track_files, R.array.Audio230763_track_titles, R.array.Audio230763_track_descriptions, R.array.Audio230763_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 setupPlaylistAdapter();
             }
@@ -1118,7 +1119,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1136,17 +1137,17 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dismissing or cancelling clears showingTrackInfo, so the dialog is not reopened
                 // after a configuration change.
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio230763.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio230763.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1348,7 +1349,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // An empty playlist with the same id is installed as the manager's current playlist. The
         // manager fills it from the four resource arrays and saves it after expanding. The
         // application context keeps the intent from holding this activity.
@@ -1519,18 +1520,13 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_INFO) {
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isRemote()) {
+                if (item.stream.isLiveStream()) {
                     // A remote uri equal to lastBadHtml is not fetched again; empty info is shown
                     // at once. A null uri also takes that path, because isNewBadHtml returns false
                     // for null.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new AsyncTaskCallback<StreamInfo>() {
-                            @Override
-                            public final void onComplete(StreamInfo taskValue) {
-                                Audio230763.this.showTrackInfo(item, taskValue);
-                            }
-                        });
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio230763$16(this, item));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{
                                 item.uri
@@ -1540,12 +1536,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    AsyncTaskCallback<StreamInfo> callback = new AsyncTaskCallback<StreamInfo>() {
-                        @Override
-                        public final void onComplete(StreamInfo taskValue) {
-                            Audio230763.this.showTrackInfo(item, taskValue);
-                        }
-                    };
+                    Audio230763$17 callback = new Audio230763$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetTask;
@@ -1563,15 +1554,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio230763.this.removeDialog(Audio230763.DIALOG_GETTING_INFO);
-                                        if (item != null) {
-                                            Audio230763.this.showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    }
-                                });
+                                this.handler.post(new Audio230763$18(this, item));
                             }
                         }
                     } else {
@@ -1583,12 +1566,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio230763.this.removeDialog(Audio230763.DIALOG_GETTING_INFO);
-                    }
-                });
+                this.handler.post(new Audio230763$19(this));
             }
         }
     }
@@ -1597,7 +1575,23 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
      * Callback results may arrive off the main thread. All UI work is posted to the handler
      * created with the activity, and the task references are cleared first.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    // Clears the running track info lookup and its pending item.
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    // New track info fields show from the top of the dialog.
+    void updateTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Removes the "getting track info" progress dialog; safe to repeat.
+    void dismissRefreshDialog() {
+        removeDialog(DIALOG_GETTING_INFO);
+    }
+
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1615,10 +1609,10 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                         Audio230763.this.trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (streamInfo.getNowPlaying().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: title "Song" and now-playing "X - Y" give "Song", two line
                             // separators, then "X - Y".
-                            titleToShow = audioItem.title + separator + separator + streamInfo.getNowPlaying();
+                            titleToShow = audioItem.title + separator + separator + streamInfo.getSongTitle();
                         } else {
                             titleToShow = audioItem.title;
                         }
@@ -1626,7 +1620,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                         // Builds five lines: online or offline, current listeners out of capacity,
                         // peak listeners, max listeners, and bitrate, joined by the platform line
                         // separator.
-                        Audio230763.this.trackInfoShoutcast = new StringBuilder().append(streamInfo.online != 0 ? Audio230763.this.getString(R.string.metadata_status_online) : Audio230763.this.getString(R.string.metadata_status_offline)).append(separator).append(Audio230763.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerCapacity))).append(separator).append(Audio230763.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(separator).append(Audio230763.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(separator).append(Audio230763.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
+                        Audio230763.this.trackInfoShoutcast = new StringBuilder().append(streamInfo.online != 0 ? Audio230763.this.getString(R.string.metadata_status_online) : Audio230763.this.getString(R.string.metadata_status_offline)).append(separator).append(Audio230763.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator).append(Audio230763.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(separator).append(Audio230763.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(separator).append(Audio230763.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
                     }
                     // Artist, album and year are always blanked here, so those dialog sections are
                     // hidden for every lookup made by this method.
@@ -1688,7 +1682,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                             audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
                                 String shareText = describeTrack(audioItem);
-                                String str = shareText.length() == 0 ? getString(R.string.listening_to, ThemeUtils.getDefaultName(this, this.accentColor)) : shareText;
+                                String str = shareText.length() == 0 ? getString(R.string.listening_to, ThemeUtils.getThemeName(this, this.accentColor)) : shareText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, str);
@@ -1707,7 +1701,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isRemote();
+                            audioItem.stream.isLiveStream();
                             this.pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_INFO);
                         }
@@ -1716,7 +1710,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isRemote()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1733,7 +1727,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isRemote()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1749,7 +1743,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            this.audioCacheService.cancel(audioItem.uri);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1766,15 +1760,15 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service is playing this list and the index
                     // is playable. They are sent as service intents, not direct calls.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(index)) {
-                        this.audioService.startPosition = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(index)) {
-                        this.audioService.startPosition = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1782,19 +1776,19 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        // Rewinding seeks the service to 0 only for this list. The cache position
-                        // is reset either way when the cache service is bound. Rows are redrawn
+                        // Rewinding seeks the service to 0 only for this list. The track's download
+                        // is put first (started) either way when the cache service is bound. Rows are redrawn
                         // only if something was reset.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(index)) {
-                            this.audioService.startPosition = 0;
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.moveToPosition(this.playlist.uriAt(index), 0);
+                                this.audioCacheService.download(this.playlist.getItemUri(index), false, false);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.moveToPosition(this.playlist.uriAt(index), 0);
+                            this.audioCacheService.download(this.playlist.getItemUri(index), false, false);
                             changed = true;
                         } else {
                             changed = false;
@@ -1812,7 +1806,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem.uri);
+                                this.audioCacheService.deleteCached(audioItem.uri);
                                 break;
                             }
                             Intent startIntent = new Intent("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1882,7 +1876,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfo = trackInfo + trackTitle;
                 }
-                if (audioItem.shouldShowUri()) {
+                if (audioItem.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
@@ -1894,7 +1888,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void populateContextMenu(ContextMenu menu, int itemIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
             AudioItem audioItem = this.playlist.getItem(itemIndex);
             if (audioItem != null) {
@@ -1919,7 +1913,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemSelected(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             getAnalyticsEventName();
@@ -1942,7 +1936,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
         }
         if (currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -2035,7 +2029,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isRemote()) {
+                    if (audioItem.stream.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), i).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -2104,7 +2098,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(confirmMessage).a(listener).b(listener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2189,15 +2183,15 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setEnabled(true);
             if (this.audioService.hasTrack()) {
-                this.seekBar.setMax(this.audioService.duration());
+                this.seekBar.setMax(this.audioService.getDuration());
                 // The title is reloaded from the service only after trackTitleView was cleared
                 // (onStop, playTrackAt). This keeps a broadcast-set title from being overwritten
                 // on every update.
                 if (this.trackTitleView == null) {
-                    String currentTitle = this.audioService.currentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     setTrackTitle(currentTitle);
                 }
-                int currentPosition = this.audioService.currentPosition();
+                int currentPosition = this.audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2205,7 +2199,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
-                progress = this.audioService.duration();
+                progress = this.audioService.getDuration();
                 if (progress != -1) {
                     setTotalTimeText(TimeFormatter.format(progress));
                 } else {
@@ -2252,7 +2246,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             int position;
             if (Audio230763.this.audioService != null && Audio230763.this.seekBar != null) {
-                position = Audio230763.this.audioService.currentPosition();
+                position = Audio230763.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio230763.this.seekBar.setProgress(position);
                     Audio230763.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2271,7 +2265,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2312,11 +2306,11 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
-                        trackIndex = this.playlist.currentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2336,7 +2330,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, previous and next only move this list's own index
                 // and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2391,7 +2385,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
         // After a restart, an EXPANDED status triggers a fresh expansion. A SAVED status reloads
         // the file with a 24-hour age limit.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus playlistStatus = Audio230763_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2466,22 +2460,22 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 // title. Without a service track it falls back to this playlist's current item. An
                 // empty result becomes the default listening_to text.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.currentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item2 = this.audioService.currentItem();
-                    if (item2 != null && item2.shouldShowUri()) {
+                    AudioItem item2 = this.audioService.getCurrentItem();
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + item2.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = describeTrack(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 String str = shareText.length() == 0
-                        ? getString(R.string.listening_to, ThemeUtils.getDefaultName(this, this.accentColor)) : shareText;
+                        ? getString(R.string.listening_to, ThemeUtils.getThemeName(this, this.accentColor)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, str);
@@ -2572,7 +2566,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.needsPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !sameList). On a fresh launch, track
                 // 0 starts when the service is stopped, or when it is paused on some other list. A
                 // paused session of this same list is left alone.
