@@ -63,7 +63,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper navigationHelper = new AndromoActivity.ParentHelper();
     int themeColor = -1;
     private int swatchColor;
     private AudioService audioService;
@@ -156,7 +156,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheHelper cacheHelper;
+    private CacheRequest cacheHelper;
 
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
@@ -181,16 +181,16 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                     // No playlist in the service. Set this playlist to be used by the service.
                     audioService.setPlaylist(playlist);
                     // Set to start from the beginning.
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equal playlist, the activity adopts the
                     // service's object, so its current index and state drive this list too. The
                     // adapter is switched to the same object.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Use the service's copy of the playlist and inform the list adapter.
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null) {
@@ -286,7 +286,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
 
         // Get theme color.
         if (themeColor == -1) {
-            themeColor = ThemeUtils.getThemeColor(this);
+            themeColor = ThemeUtils.getDefaultTheme(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -323,7 +323,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
             // After a restart these flags come from the bundle. Only a fresh start recomputes them
             // while the manager is still busy.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(
                         this,
                         R.array.Audio230767_track_types,
                         R.array.Audio230767_track_files
@@ -337,7 +337,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // Check whether the playlist can be expanded.
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio230767_track_types,
                     R.array.Audio230767_track_files);
             // Expandable playlists come from the manager's saved JSON file. If that file is not
@@ -350,7 +350,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Not expandable. Load it from the resources.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = playlistFolderAndFileName;
+                playlistBuilder.playlistId = playlistFolderAndFileName;
                 playlistBuilder = playlistBuilder.loadFromResources(
                         this,
                         R.array.Audio230767_track_files,
@@ -375,7 +375,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad layout.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save rotation so we can tell when it changes.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -394,18 +394,18 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            final int navigationToolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            final int navigationToolbarTheme = ThemeAttributes.getAttrResId(this, R.attr.toolbar_theme);
             if (navigationToolbarTheme != 0) {
-                activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, navigationToolbarTheme));
+                activeColor = ThemeAttributes.getThemeColor(ThemeAttributes.getThemeStyle(this, navigationToolbarTheme));
             }
         } else {
             activeColor = swatchColor;
         }
 
         inactiveColor = activeColor;
-        final int navigationToolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        final int navigationToolbarTheme = ThemeAttributes.getAttrResId(this, R.attr.toolbar_theme);
         if (navigationToolbarTheme != 0) {
-            inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, navigationToolbarTheme), activeColor);
+            inactiveColor = ThemeAttributes.getBlendedColor(ThemeAttributes.getThemeStyle(this, navigationToolbarTheme), activeColor);
         }
 
         // Apply colors to buttons, etc.
@@ -541,7 +541,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -609,7 +609,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                 // and must not be shuffled a second time.
                 boolean needToShuffle = true;
                 if (playlist != null) {
-                    needToShuffle = !servicePlaylist.hasSameOrder(playlist);
+                    needToShuffle = !servicePlaylist.hasSameTracks(playlist);
                 }
                 if (needToShuffle) {
                     servicePlaylist.shuffle();
@@ -651,7 +651,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -713,11 +713,11 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onConfirm)
-                .b(onConfirm)
-                .a(onCancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -731,7 +731,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.stream.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isNonGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -798,7 +798,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
         boolean isOK = audioService != null && playlist != null;
         if (isOK) {
             final Playlist servicePlaylist = audioService.getPlaylist();
-            isOK = playlist.isSame(servicePlaylist);
+            isOK = playlist.isSamePlaylist(servicePlaylist);
         }
         return isOK;
     }
@@ -808,7 +808,23 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
      * task and item are cleared first, so onSaveInstanceState stops recording a lookup in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    // Clears the running track info lookup and its pending item.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    // New track info fields show from the top of the dialog.
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // Removes the "getting track info" progress dialog; safe to repeat.
+    void dismissRefreshDialog() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -832,7 +848,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A nonzero status reads as online and zero as offline.
-                        trackInfoShoutcast = ((streamInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = ((streamInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
                                 lineSeparator +
@@ -880,7 +896,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Set the service's playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play current track.
                         intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -925,7 +941,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                     if (this.isPlayingCurrentPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
@@ -1077,7 +1093,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && this.isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     final int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1170,8 +1186,8 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.TRACK_INDEX", trackIndex);
@@ -1196,10 +1212,10 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                // See if it's the same playlist.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.checkState();
+                // See if the service holds this very playlist object.
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Not the same as the service playlist.
                         return;
                     }
@@ -1210,12 +1226,12 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri. -1 means no match, and the new list's
                     // index is left as it was.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1227,12 +1243,12 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                 }
                 // Runs whenever the service already had a playlist and the method did not return
                 // above.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, or when its list matched or was the same
             // as the new one. startPosition is reset to 0 on every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1259,7 +1275,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                 // bound, and true when the service holds no playlist or holds one that isSame as
                 // the old list.
                 final boolean wasPlaying = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 final Playlist loadedPlaylist = Audio230767_PlaylistManager.getCurrentPlaylist();
@@ -1283,7 +1299,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                         // The service is handed the new playlist only when it was playing the old
                         // one or had none.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the seek bar and play/pause button states.
@@ -1297,7 +1313,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean wasPlaying = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 final Playlist expandedPlaylist = Audio230767_PlaylistManager.getCurrentPlaylist();
@@ -1316,7 +1332,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                     // Set the location to start playing from.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1421,7 +1437,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
 
                     // Save the playlist state and which track to resume at.
                     if (playlist != null) {
-                        editor.putString(PLAYERSTATE, playlist.playerState.name());
+                        editor.putString(PLAYERSTATE, playlist.playbackState.name());
                         editor.putInt(CURRENTTRACK, playlist.getCurrentIndex());
                     }
 
@@ -1449,7 +1465,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             final PlaylistStatus status = Audio230767_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1633,9 +1649,9 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the saved state no
@@ -1643,13 +1659,13 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -1829,24 +1845,12 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.stream.isLiveStream()) {
                     // A live stream is queried again only if its url differs from the last one
                     // that returned no metadata. Otherwise the basic info is shown at once.
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        TrackInfoTask.StreamInfoListener listener = new TrackInfoTask.StreamInfoListener() {
-                            @Override
-                            public void onStreamInfoResult(StreamInfo info) {
-                                // Remember a stream that returned no metadata so it is not queried again.
-                                if (info != null && info != StreamInfo.empty()) {
-                                    lastBadHtml = null;
-                                } else {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        trackInfoTask = new RemoteTrackInfoTask(listener);
+                        trackInfoTask = new RemoteTrackInfoTask(new MetadataLoadCallback(this, item));
                         trackInfoTask.execute(new String[]{item.uri});
                     } else {
                         // Skip it, we already tried this one.
@@ -1854,12 +1858,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoTask.StreamInfoListener listener = new TrackInfoTask.StreamInfoListener() {
-                        @Override
-                        public void onStreamInfoResult(StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1878,13 +1877,8 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show the basic track info without metadata.
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                // Show the basic track info without metadata.
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1897,13 +1891,8 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                 // Posted so the progress dialog is removed after showDialog has finished, not
                 // during its own prepare step.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Nothing to show; close the progress dialog.
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // Nothing to show; close the progress dialog and tell so.
+                    uiHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2124,14 +2113,14 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
             // uses the playlist's current item, and as a last fallback the app label.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentText = audioService.getNowPlayingText();
                     if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentText);
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    final boolean isUrl = (currentItem != null && currentItem.isUrl());
+                    final boolean isUrl = (currentItem != null && currentItem.isRemote());
                     if (isUrl) {
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -2143,7 +2132,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeUtils.getAppLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2216,7 +2205,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
 
                                 String shareText = buildNowPlayingText(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeUtils.getAppLabel(this, themeColor));
+                                    shareText = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2241,7 +2230,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.type.isLive();
+                            item2.stream.isLiveStream();
                             gettingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2254,7 +2243,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                         // Only remote, non-live items can be cached. Without a bound cache service
                         // the request goes as an intent, with AUTOPLAY set so playback starts once
                         // the download finishes.
-                        if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.stream.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, true);
                             } else {
@@ -2276,7 +2265,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(trackIndex);
                         // Same as the download above, but AUTOPLAY is false so the file is only
                         // stored.
-                        if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.stream.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
                             } else {
@@ -2316,8 +2305,8 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                         // See if the item is in the current playlist.
                         final boolean inCurrentPlaylist = this.isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
                         if (inCurrentPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2328,8 +2317,8 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                         // See if the item is in the current playlist.
                         final boolean inCurrentPlaylist = this.isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
                         if (inCurrentPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2341,18 +2330,18 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                         final boolean inCurrentPlaylist = this.isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
                         boolean changed = false;
                         if (inCurrentPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Rewinding also resets the cached resume position to 0, so a later
                             // play from the cache starts at the beginning too. The adapter refresh
                             // shows the new position.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                                cacheService.download(playlist.getItemUri(trackIndex), false, false);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.download(playlist.getItemUri(trackIndex), false, false);
                             changed = true;
                         }
 
@@ -2370,7 +2359,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCached(item2.uri);
                             } else {
                                 // Tell the cache service to delete this file.
                                 Intent intent = new Intent("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2392,7 +2381,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected(int trackIndex) {
+    public void onItemSelected(int trackIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1) from a row that is no longer
         // bound, are ignored.
         if (trackIndex >= 0) {
@@ -2408,7 +2397,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
      * indexes add no items.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void populateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2607,7 +2596,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         final MenuItem menuItem = this.refreshMenuItem;
         if (menuItem != null) {
-            MenuItemCompat.b(menuItem);
+            MenuItemCompat.setActionView(menuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready, so an update will be required.
@@ -2621,7 +2610,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
         // fire after the work has ended.
         final MenuItem menuItem = this.refreshMenuItem;
         if (menuItem != null) {
-            MenuItemCompat.a(menuItem);
+            MenuItemCompat.setActionView(menuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2632,7 +2621,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Audio230767_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = playlistFolderAndFileName;
+        playlistBuilder.playlistId = playlistFolderAndFileName;
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         playlistBuilder.shuffleMode = shuffleMode;
@@ -2798,7 +2787,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
             // Start playing immediately if we're flagged to do so and we're not already playing this playlist.
             if (pendingInitialLoad && playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean same = playlist.isSame(servicePlaylist);
+                final boolean same = playlist.isSamePlaylist(servicePlaylist);
                 if ((audioService.isStopped() || (audioService.isPaused() && !same))) {
                     this.playTrack(0);
                 }
@@ -2820,30 +2809,30 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean canDelete = NetworkSettings.isCacheAvailable();
-                final boolean allowDownload = NetworkSettings.isDownloadAllowed();
+                final boolean canDelete = StorageUtils.isExternalStorageReadable();
+                final boolean allowDownload = StorageUtils.isExternalStorageWritable();
 
                 // First get the current item, if any.
                 AudioItem currentItem;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int countAllItems = activity.playlist.size();
                     for (int albumIndex = 0; albumIndex < countAllItems && !isCancelled(); albumIndex++) {
                         final AudioItem item = activity.playlist.getItem(albumIndex);
                         if (item != null) {
                             final String key = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             // Do we have any record of this item?
                             if (activity.cacheService.contains(key)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     // When the cache is not available, every cached flag is
                                     // cleared, even if the file exists.
-                                    final boolean isCached = (canDelete && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getCacheFilePath(key)).exists());
+                                    final boolean isCached = (canDelete && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getPath(key)).exists());
                                     if (!isCached) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setComplete(key, false);
                                         changed = true;
                                     }
                                 }
@@ -2852,7 +2841,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 // Is it queued for download?
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.stream.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2893,10 +2882,10 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                             // Do we have any record of this item?
                             if (activity.cacheService.contains(key)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.cached) {
-                                    final boolean isCached = (canDelete && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getCacheFilePath(key)).exists());
+                                if (cacheItem.complete) {
+                                    final boolean isCached = (canDelete && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getPath(key)).exists());
                                     if (!isCached) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setComplete(key, false);
                                         changed = true;
                                     }
                                 }

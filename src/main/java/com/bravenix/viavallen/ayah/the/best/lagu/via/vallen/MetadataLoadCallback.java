@@ -4,7 +4,7 @@ package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
  * This forwards the stream info for one item to showTrackInfo. For error codes other than -3 and
  * -1, lastBadHtml keeps its previous value.
  */
-final class MetadataLoadCallback implements StreamInfoLoader.LoadCallback {
+final class MetadataLoadCallback implements RemoteTrackInfoTask.LoadCallback {
 	private final Audio230767 outer;
 	private final AudioItem item;
 

@@ -40,7 +40,7 @@ public class ScreensTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio230753"}, {"Audio230757"}, {"Audio230763"}});
+        return Arrays.asList(new Object[][] {{"Audio230753"}, {"Audio230757"}, {"Audio230763"}, {"Audio230767"}});
     }
 
     private final String screen;
@@ -256,6 +256,23 @@ public class ScreensTest {
         assertEquals(3, expanded.size());
         assertSame(expanded.getItem(2), ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(2));
         assertTrue(host.app.getFileStreamPath(screen + "_playlist.json").exists());
+    }
+
+    @Test
+    public void aReloadKeepsThePlayingTrack() throws Exception {
+        row(1).performClick();
+        host.run();
+        Playlist reloaded = new Playlist(folder, null, Arrays.asList(
+                new AudioItem("track1.wav", "First tone", "", AudioItem.StreamKind.ASSET),
+                new AudioItem("track2.wav", "Second tone", "", AudioItem.StreamKind.ASSET),
+                new AudioItem("track3.wav", "Third tone", "", AudioItem.StreamKind.ASSET)));
+        loadPlaylist(reloaded);
+
+        assertSame(reloaded, host.audioService.getPlaylist());
+        assertEquals(1, reloaded.getCurrentIndex());
+        assertTrue(host.audioService.isPlaying());
+        click(R.id.next);
+        assertEquals("Third tone", host.audioService.getCurrentItem().title);
     }
 
     @Test
