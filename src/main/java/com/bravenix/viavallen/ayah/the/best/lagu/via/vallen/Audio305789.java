@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +54,8 @@ import java.io.IOException;
 
 public class Audio305789 extends AndromoActivity implements 
       View.OnClickListener,
-      TrackListAdapter.PlaylistItemListener,
-      TrackListAdapter.PlaylistContextListener {
+      PlaylistAdapter.ItemClickListener,
+      PlaylistAdapter.ContextMenuListener {
 
     /**
      * Dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on
@@ -72,7 +75,7 @@ public class Audio305789 extends AndromoActivity implements
 
     private static boolean flag = true;
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
 
     private int toolbarColor;
 
@@ -100,7 +103,7 @@ public class Audio305789 extends AndromoActivity implements
 
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -117,7 +120,7 @@ public class Audio305789 extends AndromoActivity implements
 
     private Playlist playlist;
     
-    private AudioCacheManager cacheLoader;
+    private CacheRequest cacheLoader;
 
 	private SeekBar seekBar;
     private TextView currentTimeView;
@@ -172,21 +175,21 @@ public class Audio305789 extends AndromoActivity implements
 			}
 
     		if ((playlist != null) && (audioService != null)) {
-    			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+    			Playlist servicePlaylist = audioService.getPlaylist();
     			// A non-empty service playlist is adopted only when it matches ours. If it is
     			// non-empty and different, another playlist is playing and is left alone. Only a
     			// null or empty service playlist gets ours handed over.
     			if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {			
-    				if (playlist.matches(servicePlaylist)) {
+    				if (playlist.isSamePlaylist(servicePlaylist)) {
 	    				// Adopt the service's copy of the same playlist.
 	    				playlist = servicePlaylist;
 	    				// startIndex 0 and autoplay off keep the bind from starting playback by
 	    				// itself. Every place that hands the service a playlist resets these the
 	    				// same way.
 	    				audioService.startIndex = 0;
-	    				audioService.setAutoplay(false);
+	    				audioService.setAutoPlay(false);
 	    				
-	    	        	TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+	    	        	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    	        	if (adapter != null) {
 	    	        		adapter.setPlaylist(servicePlaylist);
 	    	        	}
@@ -196,7 +199,7 @@ public class Audio305789 extends AndromoActivity implements
 					// The service has no playlist yet, so hand it ours.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);					
+					audioService.setAutoPlay(false);					
 				}
     		
 	        	// Runs at most once per refresh: the flag is cleared here and in setupAdapter,
@@ -223,7 +226,7 @@ public class Audio305789 extends AndromoActivity implements
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Each audio screen keeps its own cache file, named after the activity.
-			cacheService.loadCacheFile("Audio305789_cache.dat");
+			cacheService.loadCache("Audio305789_cache.dat");
 		}
 
 		@Override
@@ -273,7 +276,7 @@ public class Audio305789 extends AndromoActivity implements
     	public final void run() {
     		if (audioService != null) {
     			if (seekBar != null) {
-    				int progress = audioService.getPosition();    			
+    				int progress = audioService.getCurrentPosition();    			
 					// A position of -1 means the service has none. The bar receives -1, which it
 					// clamps to its minimum, and the time shows 0:00.
 					if (progress != -1) {
@@ -316,9 +319,9 @@ public class Audio305789 extends AndromoActivity implements
     	if (item != null) {
     		String title = item.title;
 	        if ((title != null) && (title.length() > 0)) {
-		        String detailOne = item.detailOne;
-		        String detailTwo = item.detailTwo;
-		        String detailThree = item.detailThree;
+		        String detailOne = item.artist;
+		        String detailTwo = item.album;
+		        String detailThree = item.year;
 	        	boolean showDetailOne = (detailOne != null) && (detailOne.length() > 0);
 	        	boolean showDetailTwo = (detailTwo != null) && (detailTwo.length() > 0);
 	        	boolean showDetailThree = (detailThree != null) && (detailThree.length() > 0);
@@ -349,15 +352,15 @@ public class Audio305789 extends AndromoActivity implements
 			        if (title.length() > 0) {
 			        	title = title +" ";
 			        }
-			        title = title + item.url;
+			        title = title + item.uri;
 		        }
 	        }
 	        else {
 				// Without a title the URL stands alone, or nothing when there is no URL. The
 				// result is always wrapped in the listening_to string.
-				String url = item.url;
+				String url = item.uri;
 	    		if ((url != null) && (url.length() > 0)) {
-	    			title = item.url;
+	    			title = item.uri;
 	    		}
 	    		else {
 	    			title = "";
@@ -441,7 +444,7 @@ public class Audio305789 extends AndromoActivity implements
 
 					// The track index is the playlist's current index, or 0 without a playlist.
 					// The service receives player type 0.
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.TRACK_INDEX", 
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.PLAYER_TYPE", 0);
@@ -467,7 +470,7 @@ public class Audio305789 extends AndromoActivity implements
 				// While the service plays this playlist, the step goes to the service. Otherwise
 				// only the local cursor moves and the highlight is redrawn; nothing plays.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -587,11 +590,11 @@ public class Audio305789 extends AndromoActivity implements
     					Intent intent = null;
     				
     					if (playlist != null) {
-    						AudioItem item2 = playlist.get(position);
+    						AudioItem item2 = playlist.getItem(position);
     						if (item2 != null) {
     				        	String nowPlaying = buildNowPlayingText(item2);
     				        	if (nowPlaying.length() == 0) {
-    				            	nowPlaying = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeIndex));
+    				            	nowPlaying = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeIndex));
     				        	}
 				            	intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -613,9 +616,9 @@ public class Audio305789 extends AndromoActivity implements
             	case 6:
             		// Track info
             		if (playlist != null) {
-	            		AudioItem item2 = playlist.get(position);
+	            		AudioItem item2 = playlist.getItem(position);
 	            		if (item2 != null) {
-	            			item2.streamInfo.isLiveStream();
+	            			item2.stream.isLiveStream();
 	            			gettingTrackItem = item2;
 	            			// Showing the progress dialog starts the fetch. onPrepareDialog reads
 	            			// gettingTrackItem and launches the matching task.
@@ -626,20 +629,20 @@ public class Audio305789 extends AndromoActivity implements
             	case 11:
             		// Download and play
             		if (playlist != null) {
-                		AudioItem item2 = playlist.get(position);
+                		AudioItem item2 = playlist.getItem(position);
                 		// Only downloadable, non-live items are queued. Without a bound cache
                 		// service, the cache service is started with the URL and the autoplay flag
                 		// as extras.
                 		if ((item2 != null)
-                				&& item2.isDownloadable()
-                				&& (!item2.streamInfo.isLiveStream())) {
+                				&& item2.isCacheable()
+                				&& (!item2.stream.isLiveStream())) {
     						if (cacheService != null) {
-    							cacheService.queueDownload(item2.url, false, true);
+    							cacheService.download(item2.uri, false, true);
     						}
     						else {
     					    	Intent service = new Intent("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioCache.action.DOWNLOAD",
     					                null, this.getApplicationContext(), AudioCacheService.class);
-    					    	service.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.FROM_URI", item2.url);
+    					    	service.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.FROM_URI", item2.uri);
     					    	service.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.AUTOPLAY", true);
     					        startService(service);			        
     						}
@@ -651,17 +654,17 @@ public class Audio305789 extends AndromoActivity implements
             	case 12:
             		// Download only
             		if (playlist != null) {
-                		AudioItem item2 = playlist.get(position);
+                		AudioItem item2 = playlist.getItem(position);
                 		if ((item2 != null)
-                				&& item2.isDownloadable()
-                				&& (!item2.streamInfo.isLiveStream())) {
+                				&& item2.isCacheable()
+                				&& (!item2.stream.isLiveStream())) {
     						if (cacheService != null) {
-    							cacheService.queueDownload(item2.url, false, false);
+    							cacheService.download(item2.uri, false, false);
     						}
     						else {
     					    	Intent service = new Intent("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioCache.action.DOWNLOAD",
     					                null, this.getApplicationContext(), AudioCacheService.class);
-    					    	service.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.FROM_URI", item2.url);
+    					    	service.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.FROM_URI", item2.uri);
 					    		service.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.AUTOPLAY", false);
     					        startService(service);			        
     						}
@@ -671,9 +674,9 @@ public class Audio305789 extends AndromoActivity implements
             	case 13:
             		// Stop download
             		if (playlist != null && cacheService != null) {
-                		AudioItem item2 = playlist.get(position);
+                		AudioItem item2 = playlist.getItem(position);
                 		if (item2 != null) {
-		            		cacheService.stopDownload(item2.url);
+		            		cacheService.cancelDownload(item2.uri);
 	                	}            			
         	    	}
             		break;
@@ -689,10 +692,10 @@ public class Audio305789 extends AndromoActivity implements
         			// Pause
         			if ((audioService != null)
         					&& (playlist != null) 
-        					&& playlist.matches(audioService.getCurrentPlaylist())
-        					&& playlist.isPlayableIndex(position)) {
+        					&& playlist.isSamePlaylist(audioService.getPlaylist())
+        					&& playlist.isCurrentIndex(position)) {
         				audioService.startIndex = 0;
-            			audioService.setAutoplay(false);
+            			audioService.setAutoPlay(false);
 	            		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    				startService(intent);
         			}
@@ -701,10 +704,10 @@ public class Audio305789 extends AndromoActivity implements
         			// Stop
         			if ((audioService != null)
         					&& (playlist != null) 
-        					&& playlist.matches(audioService.getCurrentPlaylist())
-        					&& playlist.isPlayableIndex(position)) {
+        					&& playlist.isSamePlaylist(audioService.getPlaylist())
+        					&& playlist.isCurrentIndex(position)) {
             			audioService.startIndex = 0;
-            			audioService.setAutoplay(false);
+            			audioService.setAutoPlay(false);
     	    			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     	    			startService(intent);
 	        		}
@@ -717,18 +720,18 @@ public class Audio305789 extends AndromoActivity implements
             			// The seek to 0 happens only for the playlist being played. The cache
             			// order is reset whenever the cache service is bound. The list redraws
             			// only if one of these happened.
-            			if (playlist.matches(audioService.getCurrentPlaylist())
-        					&& playlist.isPlayableIndex(position)) {
+            			if (playlist.isSamePlaylist(audioService.getPlaylist())
+        					&& playlist.isCurrentIndex(position)) {
                 			audioService.startIndex = 0;
-            				audioService.setAutoplay(false);
+            				audioService.setAutoPlay(false);
         	    			audioService.seekTo(0);
         	    			if (cacheService != null) {
-            	    			cacheService.setCacheOrder(playlist.getItemUrl(position), 0);
+            	    			cacheService.download(playlist.getItemUri(position), false, false);
         	    			}
         	    			update = true;
         				}
         				else if (cacheService != null) {
-        					cacheService.setCacheOrder(playlist.getItemUrl(position), 0);
+        					cacheService.download(playlist.getItemUri(position), false, false);
         	    			update = true;
         				}
         				else {
@@ -746,15 +749,15 @@ public class Audio305789 extends AndromoActivity implements
             	case 19:
             		// Remove from cache
             		if (playlist != null) {
-	            		AudioItem item2 = playlist.get(position);
+	            		AudioItem item2 = playlist.getItem(position);
 	            		if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCache(item2.url);
+								cacheService.deleteCached(item2.uri);
 							}
 							else {
 						    	Intent service = new Intent("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioCache.action.DELETE",
 						                null, this.getApplicationContext(), AudioCacheService.class);
-						    	service.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.FROM_URI", item2.url);
+						    	service.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.FROM_URI", item2.uri);
 						        startService(service);			        
 							}
 	            		}
@@ -833,14 +836,14 @@ public class Audio305789 extends AndromoActivity implements
 		// Computed once per instance, so the theme index is not looked up again when onCreate runs
 		// on a reused field value.
 		if (themeIndex == -1) {
-			themeIndex = ThemeUtils.getThemeIndex(this);
+			themeIndex = ThemeUtils.getDefaultTheme(this);
     	}
 
         boolean restored = false;
         if (savedInstanceState != null) {
         	// Restore the previous activity state.
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        	lastHtml = savedInstanceState.getString("LastBad7Html");
+        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
         	gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"); 
         	if (gettingTrackItem != null) {
         		restored = true;
@@ -866,7 +869,7 @@ public class Audio305789 extends AndromoActivity implements
         // While the playlist manager is already loading or expanding, no new request is made. The
         // screen waits for its broadcasts, handled in PlaylistManagerReceiver.
         if (!Audio305789_PlaylistManager.isLoadingOrExpanding(this)) {
-        	playlistExpandable = Playlist.isExpandable(this, 
+        	playlistExpandable = Playlist.hasExpandableTracks(this, 
         			R.array.Audio305789_track_types, 
         			R.array.Audio305789_track_files);       
         	
@@ -879,8 +882,8 @@ public class Audio305789 extends AndromoActivity implements
         	}
         	else {
         		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        		builder.folder = "Audio305789/playlist_712940_672437_305789";
-        		Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, 
+        		builder.playlistId = "Audio305789/playlist_712940_672437_305789";
+        		Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, 
             			R.array.Audio305789_track_files,
             			R.array.Audio305789_track_titles,
             			R.array.Audio305789_track_descriptions,
@@ -891,7 +894,7 @@ public class Audio305789 extends AndromoActivity implements
         		resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         		resourceBuilder.shuffleMode = getShuffleMode();
         		resourceBuilder.repeatMode = getRepeatMode();
-        		resourceBuilder.playerClassName = getClass().getName();
+        		resourceBuilder.ownerClassName = getClass().getName();
             	playlist = resourceBuilder.build();
             	
             	setupAdapter();
@@ -901,7 +904,7 @@ public class Audio305789 extends AndromoActivity implements
         	// With saved state these flags come from the bundle. Only a fresh start recomputes
         	// them here.
         	if (savedInstanceState == null) {
-    			needRefresh = Playlist.isExpandable(this, 
+    			needRefresh = Playlist.hasExpandableTracks(this, 
     		            R.array.Audio305789_track_types, 
     		            R.array.Audio305789_track_files);
         		playlistExpandable = needRefresh;
@@ -918,7 +921,7 @@ public class Audio305789 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
     	LinearLayout adsLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdManager.loadAd(this, adsLayout);
+    	AdLoader.loadInto(this, adsLayout);
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     	Display display = wm.getDefaultDisplay();
@@ -936,10 +939,10 @@ public class Audio305789 extends AndromoActivity implements
     	switch(id) {
     		case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Dismissing or cancelling clears the flag, so a later save and restore
 						// does not bring the dialog back.
 						@Override
@@ -948,14 +951,14 @@ public class Audio305789 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							// Forget track info. 
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
     			break;
     		case DIALOG_PROGRESS:
     			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1083,7 +1086,7 @@ public class Audio305789 extends AndromoActivity implements
 	        		// item's URL is appended either way. Without a service track, this playlist's
 	        		// current item is used; as a last resort, the app name.
 	        		if (audioService != null && (audioService.hasTrack())) {
-	        			String title = audioService.getTitle();
+	        			String title = audioService.getNowPlayingText();
 				        if (title != null 
 				        		&& title.length() > 0 
 				        		&& (!title.equals(getString(R.string.no_track)))) {
@@ -1096,14 +1099,14 @@ public class Audio305789 extends AndromoActivity implements
 				        	if (nowPlaying.length() > 0) {
 				        		nowPlaying = nowPlaying +" ";
 				        	}
-				        	nowPlaying = nowPlaying + item2.url;
+				        	nowPlaying = nowPlaying + item2.uri;
 				        }
 	        		}
 	        		else if (playlist != null && playlist.getCurrentIndex() != -1) {
-	        			nowPlaying = buildNowPlayingText(playlist.getCurrent());
+	        			nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 	        		}        		
 	        		if (nowPlaying.length() == 0) {
-	            		nowPlaying = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeIndex));
+	            		nowPlaying = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeIndex));
 	        		}
 	        		
 	        		Intent send = new Intent(Intent.ACTION_SEND);
@@ -1318,41 +1321,30 @@ public class Audio305789 extends AndromoActivity implements
 			final AudioItem itemUrl = gettingTrackItem;
 
 			if (itemUrl != null) {
-				// For live streams, metadata is fetched only when the URL differs from lastHtml.
+				// For live streams, metadata is fetched only when the URL differs from lastBadHtml.
 				// Otherwise an empty result is posted at once, giving the dialog a title and
 				// description without listener details.
-				if (itemUrl.streamInfo.isLiveStream()) {
-		    		if (differsFromLastHtml(itemUrl.url)) {
+				if (itemUrl.stream.isLiveStream()) {
+		    		if (differsFromLastHtml(itemUrl.uri)) {
 		           		// Start a cancellable task to read metadata from the stream.
 		    			gettingTrackItem = itemUrl;
-		        		TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-		        			@Override
-		        			public void onTrackInfo(PlaylistResult result) {
-		        				postTrackInfo(itemUrl, result);
-		        			}
-		        		};
-		        		MetadataTask metadataTask = new MetadataTask(callback);
+		        		RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(new Audio305789LoadCallback(this, itemUrl));
 		        		trackInfoTask = metadataTask;
-		            	metadataTask.execute(new String[]{itemUrl.url});
+		            	metadataTask.execute(new String[]{itemUrl.uri});
 		    		}
 		    		else {
-		    			postTrackInfo(itemUrl, PlaylistResult.none());
+		    			postTrackInfo(itemUrl, StreamInfo.empty());
 		    		}
 				}
 				else {
 					// Read file information from the asset or local file.
 					gettingTrackItem = itemUrl;
-		    		TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-		    			@Override
-		    			public void onTrackInfo(PlaylistResult result) {
-		    				postTrackInfo(itemUrl, result);
-		    			}
-		    		};
+		    		Audio305789TrackInfoCallback callback = new Audio305789TrackInfoCallback(this, itemUrl);
 					if (itemUrl.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String baseName = itemUrl.url;
+							String baseName = itemUrl.uri;
 							String folder = playlist.folder;
 							// The asset path is the playlist folder plus the item's URL, for
 							// example "Audio305789/playlist_712940_672437_305789/track.mp3" for
@@ -1367,30 +1359,20 @@ public class Audio305789 extends AndromoActivity implements
 			    			gettingTrackItem = null;
 								
 							if (handler != null) {
-				    			handler.post(new Runnable() {
-				    				@Override
-				    				public void run() {
-				    					postTrackInfo(itemUrl, PlaylistResult.none());
-				    				}
-				    			});
+				    			handler.post(new Audio305789ShowInfoRunnable(this, itemUrl));
 				    		}
 						}
 					}
 					else {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
 						trackInfoTask = localTask;
-						localTask.execute(new String[]{itemUrl.url});
+						localTask.execute(new String[]{itemUrl.uri});
 					}
 				}
 			}
 			else if (handler != null) {
 				// No track to show information for.
-    			handler.post(new Runnable() {
-    				@Override
-    				public void run() {
-    					removeDialog(DIALOG_PROGRESS);
-    				}
-    			});
+    			handler.post(new Audio305789ErrorRunnable(this));
 			}
 		}
 	}
@@ -1477,7 +1459,7 @@ public class Audio305789 extends AndromoActivity implements
         // Only expandable playlists reload. EXPANDED expands again. SAVED reloads the file with a
         // max age of one day (86,400,000 ms).
         if (playlistExpandable) {
-        	AdManager.resume();
+        	AdLoader.resume();
         	
 			PlaylistStatus status = Audio305789_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1519,7 +1501,7 @@ public class Audio305789 extends AndromoActivity implements
         	savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
         
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	// The scroll position is read only while the dialog is up. Otherwise the last known value
     	// is kept in the field.
@@ -1666,7 +1648,7 @@ public class Audio305789 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onItemSelected(int position) {
 		// Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
 		if (position >= 0) {
     		playTrackAt(position);
@@ -1676,12 +1658,12 @@ public class Audio305789 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		// Item ids carry the position and group ids carry the action, matching the switch in
 		// onContextItemSelected. Track info is offered only when the item exists; ringtone only on
 		// devices with phone service.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
             	menu.setHeaderTitle(item.title);
             	menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1718,10 +1700,10 @@ public class Audio305789 extends AndromoActivity implements
     	// -1 means no swatch color. The primary color is then the contrast of the toolbar theme
     	// resource and is left unchanged if the attribute does not resolve to a resource (0).
     	if (themeColor == -1) {
-			final int playingColorResId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int playingColorResId = ThemeAttributes.getAttrResId(this, R.attr.toolbar_theme);
 			if (playingColorResId != 0) {
-	            primaryColor = ThemeAttrs.contrastColor(
-	            		ThemeAttrs.themeResource(this, playingColorResId));
+	            primaryColor = ThemeAttributes.getThemeColor(
+	            		ThemeAttributes.getThemeStyle(this, playingColorResId));
 			}
     	}
     	else {
@@ -1732,10 +1714,10 @@ public class Audio305789 extends AndromoActivity implements
     	// attribute resolves. Secondary marks shuffle and repeat as off; primary marks them as on.
     	secondaryColor = primaryColor;
     	
-    	final int secondaryColorResId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+    	final int secondaryColorResId = ThemeAttributes.getAttrResId(this, R.attr.toolbar_theme);
 		if (secondaryColorResId != 0) {
-            secondaryColor = ThemeAttrs.tintColor( 
-            		ThemeAttrs.themeResource(this, secondaryColorResId),
+            secondaryColor = ThemeAttributes.getBlendedColor( 
+            		ThemeAttributes.getThemeStyle(this, secondaryColorResId),
             		primaryColor);
 		}
     	
@@ -1793,10 +1775,10 @@ public class Audio305789 extends AndromoActivity implements
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(
-						new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio305789));
+						new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio305789));
         	}
 			else {
-	        	TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+	        	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	        	if (adapter != null) {
 	        		adapter.setPlaylist(playlist);
 	        	}
@@ -1813,7 +1795,7 @@ public class Audio305789 extends AndromoActivity implements
         	}
 			
 	    	if (pendingRefresh && playlist != null && audioService != null) {
-    			boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+    			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
     			// Precedence reads as isStopped() || (isPaused() && !isCurrentPlaylist). A stopped
     			// service always starts track 0. A paused one starts it only when it was paused on
@@ -1879,14 +1861,14 @@ public class Audio305789 extends AndromoActivity implements
 
     private void syncPlaylist(Playlist newPlaylist) {
     	if ((audioService != null) && (newPlaylist != null)) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {			
-				Playlist.init();
+				Playlist.checkState();
 				// When the service already holds our own playlist object there is nothing to carry
 				// over. Otherwise the service must be playing something that matches the new list,
 				// or the service is left untouched by the early return.
-				if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's position over to the new playlist.
@@ -1896,14 +1878,14 @@ public class Audio305789 extends AndromoActivity implements
 					// the service's current item. If not, the item is searched for in the new
 					// list, first as an item and then by its URL through indexOfTitle.
 					if ((newStartIndex == -1)
-							|| (!AudioItem.sameTrack(servicePlaylist.get(newStartIndex), 
+							|| (!AudioItem.isSameTrack(servicePlaylist.getItem(newStartIndex), 
 									audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newStartIndex = newPlaylist.indexOf(currentItem);
 							if (newStartIndex == -1) {
 								// As a last resort, match on the URL.
-								newStartIndex = newPlaylist.indexOfTitle(currentItem.url);
+								newStartIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1935,11 +1917,11 @@ public class Audio305789 extends AndromoActivity implements
 		// The builder is given no resource arrays, so the manager gets the folder and modes, and
 		// the resource ids travel as extras. It is set before startService so the service sees it.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Audio305789/playlist_712940_672437_305789";
+		builder.playlistId = "Audio305789/playlist_712940_672437_305789";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-    	builder.playerClassName = getClass().getName();
+    	builder.ownerClassName = getClass().getName();
     	Audio305789_PlaylistManager.setCurrentPlaylist(builder.build());
 		
     	intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305789_track_files);
@@ -1974,45 +1956,45 @@ public class Audio305789 extends AndromoActivity implements
     		boolean result;
     		
     		if (playlist != null && cacheService != null) {
-    			boolean cachingEnabled = NetworkSettings.isCachingEnabled();
-    			boolean downloadNow = NetworkSettings.isCellularDownloadAllowed();
+    			boolean cachingEnabled = StorageUtils.isExternalStorageReadable();
+    			boolean downloadNow = StorageUtils.isExternalStorageWritable();
     		
 				if (audioService != null) {
-	    			boolean isStreaming = playlist.matches(audioService.getCurrentPlaylist());
+	    			boolean isStreaming = playlist.isSamePlaylist(audioService.getPlaylist());
 	    			// When another playlist is playing, an empty item is used so that no item here
 	    			// matches the streaming track.
 	    			AudioItem streamItem = isStreaming ? audioService.getCurrentItem() : AudioItem.empty();
 	    			int count = playlist.size();
 	    			result = false;
 	    			for (int i = 0; i < count && !isCancelled(); i++) {
-	    				AudioItem item = playlist.get(i);
+	    				AudioItem item = playlist.getItem(i);
 	    				if (item != null) {
-						    String url = item.url;
+						    String url = item.uri;
 							boolean isItemStreaming = item.isSameTrack(streamItem);
 							
-							if (cacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = cacheService.getCacheItem(url);
+							if (cacheService.contains(url)) {
+								CacheItem cacheItem = cacheService.getItem(url);
 
 								// A cached entry is dropped when caching is disabled or its file
 								// no longer exists.
-								if (cacheItem.cached && !(cachingEnabled && isCacheFileAvailable(url))) {
+								if (cacheItem.complete && !(cachingEnabled && isCacheFileAvailable(url))) {
 									// Remove it from the cache.
-									cacheService.stopCache(url, false);
+									cacheService.setComplete(url, false);
 									result = true;
 								}
 
-								CacheItem.State itemState = cacheItem.state;
+								CacheItem.CacheState itemState = cacheItem.state;
 								// Queued downloads are restarted only when cellular downloads are
 								// allowed, and never for live or non-downloadable items.
-								if (downloadNow && itemState == CacheItem.State.QUEUED) {
+								if (downloadNow && itemState == CacheItem.CacheState.QUEUED) {
 									// Restart queued downloads.
-									if (item.isDownloadable() && !item.streamInfo.isLiveStream()) {
-										cacheService.queueDownload(item.url, false, false);
+									if (item.isCacheable() && !item.stream.isLiveStream()) {
+										cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+								else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 										&& (!isStreaming || !isItemStreaming)) {
-									cacheService.setCacheState(url, CacheItem.State.STOPPED);
+									cacheService.setState(url, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2022,16 +2004,16 @@ public class Audio305789 extends AndromoActivity implements
 							if (isStreaming && isItemStreaming) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setCacheState(url, CacheItem.State.STREAMING);
+										cacheService.setState(url, CacheItem.CacheState.STREAMING);
 										result = true;
 									}
 									else {
-										cacheService.setCacheState(url, CacheItem.State.PLAYING);
+										cacheService.setState(url, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								}
 								else if (audioService.isPaused()) {
-									cacheService.setCacheState(url, CacheItem.State.PAUSED);
+									cacheService.setState(url, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2042,14 +2024,14 @@ public class Audio305789 extends AndromoActivity implements
 	    			int count = playlist.size();
 	    			result = false;
 	    			for (int i = 0; i < count && !isCancelled(); i++) {
-	    				AudioItem item = playlist.get(i);
+	    				AudioItem item = playlist.getItem(i);
 	    				if (item != null) {
-	    					String url = item.url;
-	    					if (cacheService.hasCacheItem(url)
-	    							&& cacheService.getCacheItem(url).cached
+	    					String url = item.uri;
+	    					if (cacheService.contains(url)
+	    							&& cacheService.getItem(url).complete
 	    							&& !(cachingEnabled && isCacheFileAvailable(url))) {
     		    				// Remove it from the cache.
-    							cacheService.stopCache(url, false);
+    							cacheService.setComplete(url, false);
     		    				result = true;
 	    					}
 	    				}
@@ -2095,13 +2077,13 @@ public class Audio305789 extends AndromoActivity implements
 			}
     	}
     	
-		Playlist servicePlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
     	if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			// The service copy is shuffled only when sameAs says it is not our playlist, so the
-			// same list is not shuffled twice.
+			// The service copy is shuffled only when hasSameTracks says it is not in our play order,
+			// so the same list is not shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& ((playlist != null) ? !servicePlaylist.sameAs(playlist) : true)) {
+					&& ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2186,7 +2168,7 @@ public class Audio305789 extends AndromoActivity implements
 		    		break;
 	        	case ALL_TRACKS:
 		        	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
     				repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	        		break;
 	        	default:
@@ -2209,14 +2191,14 @@ public class Audio305789 extends AndromoActivity implements
 		
 		// The current index is moved above even when the adapter has no item at trackIndex. In
 		// that case nothing is sent to the service.
-		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.startIndex = 0;
-        	audioService.setAutoplay(false);
+        	audioService.setAutoPlay(false);
         	
-        	Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+        	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			
@@ -2258,12 +2240,12 @@ public class Audio305789 extends AndromoActivity implements
 	private boolean isCacheFileAvailable(String url) {
 		// The file counts as present only with a bound cache service and a non-empty URL.
 		return (cacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getPath(url)).exists();
     }
 
 	private boolean differsFromLastHtml(String html) {
-		// True for any non-null URL other than lastHtml. A null URL never counts as different.
-		return html != null && !html.equals(lastHtml);
+		// True for any non-null URL other than lastBadHtml. A null URL never counts as different.
+		return html != null && !html.equals(lastBadHtml);
 	}
 	
 	private void setTrackTitle(String title) {
@@ -2313,11 +2295,11 @@ public class Audio305789 extends AndromoActivity implements
 	    		// An out-of-range position leaves item2 null and shows the "could not get selected
 	    		// item" toast.
 	    		if (playlist.isValidIndex(position)) {
-	    			item2 = playlist.get(position);
+	    			item2 = playlist.getItem(position);
 	    		}
     			
     			if (item2 != null) {
-    				if (item2.streamInfo.isLiveStream()) {
+    				if (item2.stream.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     				}
     				else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2371,7 +2353,7 @@ public class Audio305789 extends AndromoActivity implements
     	// The menu may not exist yet during onCreate. The request is kept in progressWhenReady and
     	// carried out in onCreateOptionsMenu.
     	if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else {
@@ -2382,7 +2364,7 @@ public class Audio305789 extends AndromoActivity implements
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// The request is cleared even without a menu item, so a later menu creation does not start
 		// a stale spinner.
@@ -2433,7 +2415,7 @@ public class Audio305789 extends AndromoActivity implements
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
 	    
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
         		Manifest.permission.WRITE_EXTERNAL_STORAGE) 
         		!= PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2543,7 +2525,23 @@ public class Audio305789 extends AndromoActivity implements
         startService(intent);
 	}
 	
-	private void postTrackInfo(final AudioItem itemUrl, final PlaylistResult status) {
+	// Clears the running track info lookup and its pending item.
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	// New track info fields show from the top of the dialog.
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	// Removes the "getting track info" progress dialog; safe to repeat.
+	void dismissRefreshDialog() {
+		removeDialog(DIALOG_PROGRESS);
+	}
+
+	void postTrackInfo(final AudioItem itemUrl, final StreamInfo status) {
 		// The task state is cleared at once, so a save during the posted gap does not store a
 		// finished fetch as still pending.
 		trackInfoTask = null;
@@ -2563,22 +2561,22 @@ public class Audio305789 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO); 
 					
-					differsFromLastHtml(itemUrl.url);
+					differsFromLastHtml(itemUrl.uri);
     			}
 			});
 		}
 	}
 		
-	private void setTrackInfo(AudioItem itemUrl, PlaylistResult status) {
-    	// PlaylistResult.none() marks "no stream details". The title is then used alone and an
+	private void setTrackInfo(AudioItem itemUrl, StreamInfo status) {
+    	// StreamInfo.empty() marks "no stream details". The title is then used alone and an
     	// empty shoutcast text hides that whole section.
-    	if (status != null && status != PlaylistResult.none()) {
+    	if (status != null && status != StreamInfo.empty()) {
 	        String line = System.getProperty("line.separator");
 	        
-	        if (status.getStatusText().length() > 0) {
+	        if (status.getSongTitle().length() > 0) {
 	        	// With status text the title becomes title, blank line, status. For example "Song"
 	        	// and "Live" give "Song", an empty line, then "Live".
-	        	trackInfoTitle = itemUrl.title + line + line + status.getStatusText();
+	        	trackInfoTitle = itemUrl.title + line + line + status.getSongTitle();
 	        }
         	else {
         		trackInfoTitle = itemUrl.title;
@@ -2590,7 +2588,7 @@ public class Audio305789 extends AndromoActivity implements
 	        		getString(R.string.metadata_status_offline);
 			
 			trackInfoShoutcast = shoutcastStatus + line 		        
-				+ getString(R.string.metadata_current_listeners, status.currentListeners, status.listenerCapacity) + line
+				+ getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + line
 				+ getString(R.string.metadata_peak_listeners, status.peakListeners) + line
 				+ getString(R.string.metadata_max_listeners, status.maxListeners) + line
 				+ getString(R.string.metadata_bitrate, status.bitrate);
@@ -2611,12 +2609,12 @@ public class Audio305789 extends AndromoActivity implements
 	private void showPermissionDialog(String statusMessage, 
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(statusMessage)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(statusMessage)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -2648,10 +2646,10 @@ public class Audio305789 extends AndromoActivity implements
 		            seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 	
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 			            seekBar.setProgress(progress);
 			            setCurrentTime(TimeFormatter.format(progress));
@@ -2711,7 +2709,7 @@ public class Audio305789 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
     	return (audioService != null)
     			&& (playlist != null) 
-    			&& playlist.matches(audioService.getCurrentPlaylist());
+    			&& playlist.isSamePlaylist(audioService.getPlaylist());
     }
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2732,8 +2730,8 @@ public class Audio305789 extends AndromoActivity implements
     		// playlist this screen had before the broadcast. Moving it after the assignment would
     		// compare the service with the new list instead.
     		boolean updateService = ((audioService != null)
-    							&& ((audioService.getCurrentPlaylist() == null)
-    									|| audioService.getCurrentPlaylist().matches(playlist)));
+    							&& ((audioService.getPlaylist() == null)
+    									|| audioService.getPlaylist().isSamePlaylist(playlist)));
     		
     		if ("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio305789.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
     			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2839,7 +2837,7 @@ public class Audio305789 extends AndromoActivity implements
     			switch (AudioService.PlaybackState.valueOf(newState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
             			resetBlink();

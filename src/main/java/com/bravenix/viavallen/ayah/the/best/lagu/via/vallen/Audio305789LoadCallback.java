@@ -32,7 +32,7 @@ final class Audio305789LoadCallback
 	@Override
 	public final void onLoaded(StreamInfo streaminfo)
 	{
-		Audio305789.access$3100(owner, item, streaminfo);
+		owner.postTrackInfo(item, streaminfo);
 	}
 
 	private final AudioItem item;

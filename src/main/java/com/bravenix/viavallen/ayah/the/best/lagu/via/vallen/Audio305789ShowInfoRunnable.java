@@ -18,15 +18,15 @@ final class Audio305789ShowInfoRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio305789.access$5100(owner);
-		Audio305789.access$5300(owner);
+		owner.resetTrackInfo();
+		owner.dismissRefreshDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio305789.access$4900(owner);
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio305789TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo clears artist, album and
 		// year so no earlier track's values remain.
 		owner.removeDialog(3);
-		Audio305789.access$5100(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio305789TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio305789.access$4900(owner);
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		Audio305789.access$5300(owner);
+		owner.dismissRefreshDialog();
 		owner.showDialog(2);
 	}
 

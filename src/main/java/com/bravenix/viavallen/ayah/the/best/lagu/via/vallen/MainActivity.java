@@ -10,10 +10,11 @@ import android.widget.ListView;
 
 /** The start: lists the playlist screens by their titles and opens the one chosen. */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {Audio230753.class, Audio230757.class, Audio230763.class, Audio230767.class};
+    static final Class<?>[] SCREENS = {Audio230753.class, Audio230757.class, Audio230763.class, Audio230767.class, Audio305789.class};
     private static final int[] TITLES = {R.string.Audio230753_activity_title, R.string.Audio230757_activity_title,
             R.string.Audio230763_activity_title,
-            R.string.Audio230767_activity_title};
+            R.string.Audio230767_activity_title,
+            R.string.Audio305789_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

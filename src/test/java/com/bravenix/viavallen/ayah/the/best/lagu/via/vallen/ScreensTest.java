@@ -40,7 +40,7 @@ public class ScreensTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio230753"}, {"Audio230757"}, {"Audio230763"}, {"Audio230767"}});
+        return Arrays.asList(new Object[][] {{"Audio230753"}, {"Audio230757"}, {"Audio230763"}, {"Audio230767"}, {"Audio305789"}});
     }
 
     private final String screen;
