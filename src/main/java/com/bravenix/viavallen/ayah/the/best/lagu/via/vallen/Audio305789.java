@@ -864,7 +864,8 @@ public class Audio305789 extends AndromoActivity implements
         	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");        	
         }
         
-        pendingRefresh = false;
+        // A fresh start plays the first track once the service is bound.
+        pendingRefresh = savedInstanceState == null;
         
         // While the playlist manager is already loading or expanding, no new request is made. The
         // screen waits for its broadcasts, handled in PlaylistManagerReceiver.

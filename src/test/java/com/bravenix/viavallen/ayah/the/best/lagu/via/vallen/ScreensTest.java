@@ -117,10 +117,12 @@ public class ScreensTest {
     }
 
     @Test
-    public void theListShowsTheTracks() {
+    public void theListShowsTheTracksAndPlaysTheFirst() {
         assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("First tone", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Third tone", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("First tone", text(R.id.track_title));
+        assertTrue(host.audioService.isPlaying());
     }
 
     @Test
