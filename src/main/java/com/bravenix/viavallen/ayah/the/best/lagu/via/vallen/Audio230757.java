@@ -2337,7 +2337,7 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * Binding is requested in onStart and in playTrack. The binder must be a ServiceBinder whose
-     * serviceRef yields an AudioService.
+     * serviceReference yields an AudioService.
      */
     private ServiceConnection audioConnection = new ServiceConnection(){
 

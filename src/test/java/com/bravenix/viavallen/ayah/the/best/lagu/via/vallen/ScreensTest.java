@@ -219,6 +219,7 @@ public class ScreensTest {
         assertEquals("Tone artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("2024", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        assertTrue(((TextView) dialog.findViewById(R.id.description_text)).getText().toString().startsWith("One second of"));
     }
 
     @Test
