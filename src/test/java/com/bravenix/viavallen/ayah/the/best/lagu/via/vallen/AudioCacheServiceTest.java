@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -52,22 +51,9 @@ public class AudioCacheServiceTest {
     private void runStartedServices() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            handle(started);
+            ScreenHost.handle(started.getComponent().getClassName(), started);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void handle(Intent intent) {
-        try {
-            Class<IntentService> type = (Class<IntentService>) Class.forName(intent.getComponent().getClassName());
-            IntentService service = Robolectric.buildService(type).create().get();
-            java.lang.reflect.Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private Intent lastBroadcast(String action) {

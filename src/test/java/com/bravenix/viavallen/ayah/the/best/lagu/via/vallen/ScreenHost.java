@@ -94,7 +94,8 @@ final class ScreenHost {
         }
     }
 
-    private static void handle(String className, Intent intent) {
+    /** Runs an intent with a new instance of the intent service it names. */
+    static void handle(String className, Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(className);
