@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -48,7 +49,9 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap applies only when a ratio differs from 1.0. With both ratios at 1.0,
         // relativeToId is ignored.
         if (relativeToId != -1 && (heightRatio != 1.0 || widthRatio != 1.0)) {
-            View p = (View) getParent();
+            // The window's root has a parent that is no View, which ends the walk.
+            ViewParent parent = getParent();
+            View p = parent instanceof View ? (View) parent : null;
             while (p != null) {
                 if (p.getId() == relativeToId) {
                     ViewGroup.LayoutParams lp = p.getLayoutParams();
@@ -83,7 +86,8 @@ public class AspectRatioImageView extends ImageView {
                     // Only the nearest ancestor with the id is used.
                     break;
                 } else {
-                    p = (View) p.getParent();
+                    parent = p.getParent();
+                    p = parent instanceof View ? (View) parent : null;
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.View.MeasureSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,5 +35,18 @@ public class AspectRatioImageViewTest {
                 MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));
         assertEquals(100, widthFromHeight.getMeasuredWidth());
         assertEquals(50, widthFromHeight.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdThatMatchesNoneLeavesTheLimitsAlone() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        activity.setContentView(R.layout.aspect_ratio_sample);
+
+        // The walk goes up past the window's root without finding the id.
+        View capped = activity.findViewById(R.id.aspect_capped_by_no_ancestor);
+        capped.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(300, capped.getMeasuredWidth());
+        assertEquals(150, capped.getMeasuredHeight());
     }
 }
