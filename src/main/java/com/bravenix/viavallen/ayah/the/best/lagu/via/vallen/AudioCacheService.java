@@ -445,7 +445,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.FILE", message);
+						errorIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.extra.FILE", uri);
 						sendBroadcast(errorIntent);
 					} else {
 						notifyError();

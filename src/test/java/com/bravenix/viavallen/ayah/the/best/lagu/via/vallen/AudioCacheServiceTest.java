@@ -106,7 +106,9 @@ public class AudioCacheServiceTest {
             String uri = server.serve("/song.mp3", "text/html; charset=utf-8", "<html></html>").url("/song.mp3");
             send(cache, "DOWNLOAD", "FROM_URI", uri);
 
-            assertNotNull(lastBroadcast("AudioCache.broadcast.ERROR"));
+            Intent error = lastBroadcast("AudioCache.broadcast.ERROR");
+            assertEquals(uri, error.getStringExtra(PACKAGE + ".extra.FILE"));
+            assertTrue(error.getStringExtra(PACKAGE + ".extra.ERROR_MESSAGE").contains(uri));
             assertEquals(CacheItem.CacheState.ERROR, cache.getState(uri));
             assertFalse(new File(cache.getPath(uri)).exists());
         }
