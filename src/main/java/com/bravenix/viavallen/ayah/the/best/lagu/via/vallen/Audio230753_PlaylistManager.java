@@ -301,6 +301,7 @@ public class Audio230753_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.playlistId);
+                        return;
                     } else if (playlistToExpand != null) {
 
                         Resources resources = getResources();

@@ -313,6 +313,7 @@ public class Audio230757_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.playlistId);
 						expanded = null;
+						return;
 					}
 					else if (source != null)
 					{

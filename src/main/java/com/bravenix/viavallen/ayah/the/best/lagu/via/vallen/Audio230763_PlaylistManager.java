@@ -190,6 +190,7 @@ public class Audio230763_PlaylistManager extends IntentService {
           if (cancelled) {            
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, plist.playlistId);
+            return;
           } else if (plist != null) {
             final Resources resources = getResources();
             if (resources != null) {

@@ -290,6 +290,7 @@ public class Audio230767_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist1.playlistId);
+				return;
 			} else
 			if(playlist1 != null)
 			{

@@ -316,6 +316,7 @@ public class Audio305789_PlaylistManager extends IntentService {
                         shadowPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     } else if (playlist != null) {
                         final Resources r = getResources();
                         if (r != null) {
