@@ -283,8 +283,12 @@ PlaylistAdapter.ContextMenuListener {
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
+				// As in setupAdapter, only a stopped service, or one paused on another list, starts
+				// track 0.
 				if (initialLoad) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -869,6 +873,10 @@ PlaylistAdapter.ContextMenuListener {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		// A paused screen's blink keeps posting to the main looper until it is stopped.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1377,7 +1385,7 @@ PlaylistAdapter.ContextMenuListener {
 			cacheCheckTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

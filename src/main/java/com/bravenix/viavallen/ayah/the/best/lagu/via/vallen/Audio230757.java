@@ -1362,6 +1362,10 @@ PlaylistAdapter.ContextMenuListener {
     protected void onDestroy() {
         // The running info task is cancelled so it does not post to a destroyed activity.
         super.onDestroy();
+        // A paused screen's blink keeps posting to the main looper until it is stopped.
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -1954,9 +1958,9 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        // Only a completed binding is undone. Clearing bindRequested lets the next onStart bind
-        // again.
-        if (this.serviceBound) {
+        // A binding is undone whether or not it has connected yet. Clearing bindRequested lets the
+        // next onStart bind again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2369,9 +2373,12 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
                 // Autoplay on first launch happens here if setupAdapter ran before the service was
-                // connected.
+                // connected, under the same condition: the service is stopped, or paused on another
+                // list.
                 if (Audio230757.this.pendingRefresh) {
-                    Audio230757.this.playTrack(0);
+                    if (Audio230757.this.audioService.isStopped() || Audio230757.this.audioService.isPaused() && !Audio230757.this.isPlayingCurrentPlaylist()) {
+                        Audio230757.this.playTrack(0);
+                    }
                     Audio230757.this.pendingRefresh = false;
                 }
             }

@@ -175,10 +175,13 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     Audio230763.this.audioService.setAutoPlay(false);
                 }
                 // needsPlaylistRefresh is true only when onCreate ran without a saved bundle. The
-                // first successful bind of a fresh launch therefore starts track 0. The flag is
-                // cleared so later rebinds after onStop/onStart do not restart playback.
+                // first successful bind of a fresh launch therefore starts track 0, under the
+                // condition setupPlaylistAdapter uses. The flag is cleared so later rebinds after
+                // onStop/onStart do not restart playback.
                 if (Audio230763.this.needsPlaylistRefresh) {
-                    Audio230763.this.playTrackAt(0);
+                    if (Audio230763.this.audioService.isStopped() || Audio230763.this.audioService.isPaused() && !Audio230763.this.playlist.isSamePlaylist(Audio230763.this.audioService.getPlaylist())) {
+                        Audio230763.this.playTrackAt(0);
+                    }
                     Audio230763.this.needsPlaylistRefresh = false;
                 }
             }
@@ -1178,6 +1181,10 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A paused screen's blink keeps posting to the main looper until it is stopped.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         // The lookup is cancelled so its callback does not post dialogs to a destroyed activity.
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
@@ -1292,9 +1299,9 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        // Only a live connection is unbound. The audioService reference itself is kept until
-        // onDestroy.
-        if (this.serviceBound) {
+        // A live or pending connection is unbound. The audioService reference itself is kept
+        // until onDestroy.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

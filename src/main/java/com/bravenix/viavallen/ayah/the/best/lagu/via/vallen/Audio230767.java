@@ -203,8 +203,11 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                 // binding and the playlist can arrive in either order. Clearing the flag after the
                 // first start keeps track 0 from being started twice.
                 if (pendingInitialLoad) {
-                    // Start playing the first track.
-                    playTrack(0);
+                    // Start playing the first track, unless the service plays or holds paused
+                    // this list, or plays another one, as in refreshPlaylistView.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     pendingInitialLoad = false;
                 }
             }
@@ -1555,8 +1558,9 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
             cacheCleanupTask = null;
         }
 
-        // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // A pending or disconnected binding is undone too. Both flags are reset so onStart binds
+        // again.
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1901,6 +1905,11 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // A paused screen's blink keeps posting to the main looper until it is stopped.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // Cancels a lookup still running so its listener does not post to a destroyed activity.
         if (trackInfoTask != null) {

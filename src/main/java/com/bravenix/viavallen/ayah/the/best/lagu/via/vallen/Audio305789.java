@@ -204,8 +204,12 @@ public class Audio305789 extends AndromoActivity implements
     		
 	        	// Runs at most once per refresh: the flag is cleared here and in setupAdapter,
 	        	// whichever sees the service first.
+	        	// As in setupAdapter, track 0 starts only when the service is stopped, or paused
+	        	// on another list.
 	        	if (pendingRefresh) {
-		        	playTrackAt(0);
+	        		if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+		        		playTrackAt(0);
+	        		}
 		        	pendingRefresh = false;
 	        	}
 			}
@@ -1026,6 +1030,10 @@ public class Audio305789 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A paused screen's blink keeps posting to the main looper until it is stopped.
+        if (blinkHelper != null) {
+        	blinkHelper.stop();
+        }
         
     	if (trackInfoTask != null) {
     		trackInfoTask.cancel(true);
@@ -1602,7 +1610,7 @@ public class Audio305789 extends AndromoActivity implements
 		
 		// Unbinding resets both flags so the next onStart binds again. The receivers below are
 		// registered in onStart and unregistered here as a pair.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
         	serviceBound = false;
         	bindRequested = false;

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -25,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -46,6 +49,7 @@ public class ScreensTest {
     private final String screen;
     private final String folder;
     private ScreenHost host;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     public ScreensTest(String screen) {
@@ -57,7 +61,8 @@ public class ScreensTest {
     public void openTheScreen() {
         host = new ScreenHost();
         int title = host.app.getResources().getIdentifier(screen + "_activity_title", "string", ScreenHost.PACKAGE);
-        activity = host.open(host.app.getString(title)).get();
+        controller = host.open(host.app.getString(title));
+        activity = controller.get();
     }
 
     private View view(int id) {
@@ -154,6 +159,29 @@ public class ScreensTest {
         menu(R.id.stop);
         assertTrue(host.audioService.isStopped());
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void reopeningTheScreenKeepsWhatPlays() {
+        row(1).performClick();
+        host.run();
+        activity.finish();
+        activity = host.open(activity.getTitle().toString()).get();
+
+        assertEquals("Second tone", host.audioService.getCurrentItem().title);
+        assertTrue(host.audioService.isPlaying());
+    }
+
+    @Test
+    public void closingAPausedScreenStopsTheTimeBlinking() {
+        click(R.id.pause);
+        View time = view(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+
+        // The blink would turn the time's visibility over every half second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
     }
 
     @Test
