@@ -1144,7 +1144,7 @@ PlaylistAdapter.ContextMenuListener {
 					boolean different = isDifferentFromLastHtml(item.uri);
 					if (different) {
 						pendingTrackInfoItem = item;
-						Audio230753$16 callback = new Audio230753$16(this, item);
+						Audio230753LoadCallback callback = new Audio230753LoadCallback(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -1154,7 +1154,7 @@ PlaylistAdapter.ContextMenuListener {
 
 				} else {
 					pendingTrackInfoItem = item;
-					Audio230753$17 callback = new Audio230753$17(this, item);
+					Audio230753TrackInfoCallback callback = new Audio230753TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -1172,7 +1172,7 @@ PlaylistAdapter.ContextMenuListener {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio230753$18(this, item));
+								uiHandler.post(new Audio230753ShowInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1182,7 +1182,7 @@ PlaylistAdapter.ContextMenuListener {
 					}
 				}
 			} else if (uiHandler != null) {
-				uiHandler.post(new Audio230753$19(this));
+				uiHandler.post(new Audio230753ErrorRunnable(this));
 			}
 		}
 	}

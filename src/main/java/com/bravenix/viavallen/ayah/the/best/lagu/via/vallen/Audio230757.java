@@ -1644,7 +1644,7 @@ PlaylistAdapter.ContextMenuListener {
                     // from StreamInfo.empty(), with the item's own title and description.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(new Audio230757$16(this, audioItem));
+                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(new Audio230757LoadCallback(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1652,7 +1652,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     this.gettingTrackItem = audioItem;
-                    Audio230757$17 handler = new Audio230757$17(this, audioItem);
+                    Audio230757TrackInfoCallback handler = new Audio230757TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(handler);
                         this.trackInfoTask = assetTask;
@@ -1676,7 +1676,7 @@ PlaylistAdapter.ContextMenuListener {
                                 // When the asset cannot be opened, the info dialog is still shown
                                 // with the item's title and description, once the current
                                 // preparation has finished.
-                                this.handler.post(new Audio230757$18(this, audioItem));
+                                this.handler.post(new Audio230757ShowInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1690,7 +1690,7 @@ PlaylistAdapter.ContextMenuListener {
             } else if (this.handler != null) {
                 // Without an item there is nothing to fetch: the progress dialog is removed and the
                 // failure shown on the next loop pass.
-                this.handler.post(new Audio230757$19(this));
+                this.handler.post(new Audio230757ErrorRunnable(this));
             }
         }
     }

@@ -1533,7 +1533,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     // for null.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio230763$16(this, item));
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio230763LoadCallback(this, item));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{
                                 item.uri
@@ -1543,7 +1543,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    Audio230763$17 callback = new Audio230763$17(this, item);
+                    Audio230763TrackInfoCallback callback = new Audio230763TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetTask;
@@ -1561,7 +1561,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio230763$18(this, item));
+                                this.handler.post(new Audio230763ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1573,7 +1573,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio230763$19(this));
+                this.handler.post(new Audio230763ErrorRunnable(this));
             }
         }
     }

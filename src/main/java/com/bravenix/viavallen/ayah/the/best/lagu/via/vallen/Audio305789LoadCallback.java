@@ -8,31 +8,31 @@ final class Audio305789LoadCallback
 	implements RemoteTrackInfoTask.LoadCallback
 {
 
-	Audio305789LoadCallback(Audio305789 player, AudioItem audioitem)
+	Audio305789LoadCallback(Audio305789 player, AudioItem item)
 	{
 		owner = player;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
-		switch(i)
+		switch(code)
 		{
 		default:
 			return;
 
 		case -1: 
 		case -3: 
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 			return;
 		}
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo streaminfo)
+	public final void onLoaded(StreamInfo info)
 	{
-		owner.postTrackInfo(item, streaminfo);
+		owner.postTrackInfo(item, info);
 	}
 
 	private final AudioItem item;

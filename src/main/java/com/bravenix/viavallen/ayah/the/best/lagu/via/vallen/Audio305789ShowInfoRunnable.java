@@ -8,10 +8,10 @@ final class Audio305789ShowInfoRunnable
 	implements Runnable
 {
 
-	Audio305789ShowInfoRunnable(Audio305789 player, AudioItem audioitem)
+	Audio305789ShowInfoRunnable(Audio305789 player, AudioItem item)
 	{
 		owner = player;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class Audio305789TrackInfoCallback
 	implements TrackInfoCallback
 {
 
-	Audio305789TrackInfoCallback(Audio305789 player, AudioItem audioitem)
+	Audio305789TrackInfoCallback(Audio305789 player, AudioItem item)
 	{
 		owner = player;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
-final class Audio230753$18 implements Runnable {
+final class Audio230753ShowInfoRunnable implements Runnable {
 	final Audio230753 audio;
 	final AudioItem item;
 
-	Audio230753$18(Audio230753 audio, AudioItem item) {
+	Audio230753ShowInfoRunnable(Audio230753 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,8 +2,8 @@ package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
 import android.widget.Toast;
 
-final class Audio230763$19 implements Runnable {
-	final Audio230763 owner;
+final class Audio230757ErrorRunnable implements Runnable {
+	final Audio230757 owner;
 
 	@Override
 	public void run() {
@@ -12,8 +12,7 @@ final class Audio230763$19 implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio230763$19(Audio230763 audio230763) {
-		super();
-		owner = audio230763;
+	Audio230757ErrorRunnable(Audio230757 owner) {
+		this.owner = owner;
 	}
 }

@@ -1,10 +1,10 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
-final class Audio230753$16 implements RemoteTrackInfoTask.LoadCallback {
+final class Audio230753LoadCallback implements RemoteTrackInfoTask.LoadCallback {
 	final Audio230753 audio;
 	final AudioItem item;
 
-	Audio230753$16(Audio230753 audio, AudioItem item) {
+	Audio230753LoadCallback(Audio230753 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,7 +1,7 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
-final class Audio230757$16 implements RemoteTrackInfoTask.LoadCallback {
-	final Audio230757 owner;
+final class Audio230763LoadCallback implements RemoteTrackInfoTask.LoadCallback {
+	final Audio230763 owner;
 	final AudioItem item;
 
 	@Override
@@ -20,9 +20,8 @@ final class Audio230757$16 implements RemoteTrackInfoTask.LoadCallback {
 		}
 	}
 
-	Audio230757$16(Audio230757 audio230757, AudioItem audioitem) {
-		super();
-		owner = audio230757;
-		item = audioitem;
+	Audio230763LoadCallback(Audio230763 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }

@@ -1,10 +1,10 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
-final class Audio230753$17 implements TrackInfoCallback {
+final class Audio230753TrackInfoCallback implements TrackInfoCallback {
 	final Audio230753 audio;
 	final AudioItem item;
 
-	Audio230753$17(Audio230753 audio, AudioItem item) {
+	Audio230753TrackInfoCallback(Audio230753 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,8 +2,8 @@ package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
 import android.widget.Toast;
 
-final class Audio230757$19 implements Runnable {
-	final Audio230757 owner;
+final class Audio230763ErrorRunnable implements Runnable {
+	final Audio230763 owner;
 
 	@Override
 	public void run() {
@@ -12,8 +12,7 @@ final class Audio230757$19 implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio230757$19(Audio230757 audio230757) {
-		super();
-		owner = audio230757;
+	Audio230763ErrorRunnable(Audio230763 owner) {
+		this.owner = owner;
 	}
 }

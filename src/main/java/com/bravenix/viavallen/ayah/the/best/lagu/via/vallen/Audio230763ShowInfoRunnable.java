@@ -1,6 +1,6 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
-final class Audio230763$18 implements Runnable {
+final class Audio230763ShowInfoRunnable implements Runnable {
 	final Audio230763 owner;
 	final AudioItem item;
 
@@ -22,9 +22,8 @@ final class Audio230763$18 implements Runnable {
 		owner.showDialog(2);
 	}
 
-	Audio230763$18(Audio230763 audio230763, AudioItem audioitem) {
-		super();
-		owner = audio230763;
-		item = audioitem;
+	Audio230763ShowInfoRunnable(Audio230763 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }

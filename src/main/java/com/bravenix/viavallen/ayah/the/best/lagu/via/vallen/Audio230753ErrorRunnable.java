@@ -2,10 +2,10 @@ package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
 import android.widget.Toast;
 
-final class Audio230753$19 implements Runnable {
+final class Audio230753ErrorRunnable implements Runnable {
 	final Audio230753 audio;
 
-	Audio230753$19(Audio230753 audio) {
+	Audio230753ErrorRunnable(Audio230753 audio) {
 		this.audio = audio;
 	}
 

@@ -1,7 +1,7 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
-final class Audio230763$16 implements RemoteTrackInfoTask.LoadCallback {
-	final Audio230763 owner;
+final class Audio230757LoadCallback implements RemoteTrackInfoTask.LoadCallback {
+	final Audio230757 owner;
 	final AudioItem item;
 
 	@Override
@@ -20,9 +20,8 @@ final class Audio230763$16 implements RemoteTrackInfoTask.LoadCallback {
 		}
 	}
 
-	Audio230763$16(Audio230763 audio230763, AudioItem audioitem) {
-		super();
-		owner = audio230763;
-		item = audioitem;
+	Audio230757LoadCallback(Audio230757 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }

@@ -1,7 +1,7 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
-final class Audio230763$17 implements TrackInfoCallback {
-	final Audio230763 owner;
+final class Audio230757TrackInfoCallback implements TrackInfoCallback {
+	final Audio230757 owner;
 	final AudioItem item;
 
 	@Override
@@ -29,9 +29,8 @@ final class Audio230763$17 implements TrackInfoCallback {
 		owner.showDialog(2);
 	}
 
-	Audio230763$17(Audio230763 audio230763, AudioItem audioitem) {
-		super();
-		owner = audio230763;
-		item = audioitem;
+	Audio230757TrackInfoCallback(Audio230757 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }

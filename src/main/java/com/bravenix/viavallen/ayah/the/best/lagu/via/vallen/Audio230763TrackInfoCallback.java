@@ -1,7 +1,7 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
-final class Audio230757$17 implements TrackInfoCallback {
-	final Audio230757 owner;
+final class Audio230763TrackInfoCallback implements TrackInfoCallback {
+	final Audio230763 owner;
 	final AudioItem item;
 
 	@Override
@@ -29,9 +29,8 @@ final class Audio230757$17 implements TrackInfoCallback {
 		owner.showDialog(2);
 	}
 
-	Audio230757$17(Audio230757 audio230757, AudioItem audioitem) {
-		super();
-		owner = audio230757;
-		item = audioitem;
+	Audio230763TrackInfoCallback(Audio230763 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }

@@ -1,6 +1,6 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
-final class Audio230757$18 implements Runnable {
+final class Audio230757ShowInfoRunnable implements Runnable {
 	final Audio230757 owner;
 	final AudioItem item;
 
@@ -22,9 +22,8 @@ final class Audio230757$18 implements Runnable {
 		owner.showDialog(2);
 	}
 
-	Audio230757$18(Audio230757 audio230757, AudioItem audioitem) {
-		super();
-		owner = audio230757;
-		item = audioitem;
+	Audio230757ShowInfoRunnable(Audio230757 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }
