@@ -1,5 +1,6 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -156,7 +161,7 @@ PlaylistAdapter.ContextMenuListener {
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed((Runnable)progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, 1000L);
                 }
             }
         }
@@ -214,7 +219,7 @@ PlaylistAdapter.ContextMenuListener {
         } else {
             listeningText = "";
         }
-        return this.getString(R.string.listening_to, new Object[]{listeningText});
+        return this.getString(R.string.listening_to, listeningText);
     }
 
     /**
@@ -225,19 +230,17 @@ PlaylistAdapter.ContextMenuListener {
     private void requestStoragePermission(final int requestCode, final int type) {
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = type;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED.
-        boolean granted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
-            boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldShowRationale) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Every other button abandons
-                            // the pending request.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio230757.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio230757.this.pendingRequestCode);
+                            // Every button but the positive one abandons the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio230757.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio230757.this.pendingRequestCode);
                                 break;
                             }
                             default: {
@@ -254,23 +257,23 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // When permission is already held, the action runs at once. Request codes 1, 2 and 3
-            // map to ringtone types 1, 2 and 4, which are the only values getRingtoneTypeName
+            // map to the ringtone, notification and alarm types, the only ones getRingtoneTypeName
             // accepts. The stored type is passed to setTrackAs as its index argument.
             switch (requestCode) {
                 case 1: {
-                    this.setTrackAs(type, 1);
+                    this.setTrackAs(type, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setTrackAs(type, 2);
+                    this.setTrackAs(type, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setTrackAs(type, 4);
+                    this.setTrackAs(type, RingtoneManager.TYPE_ALARM);
                 }
             }
             this.pendingRequestCode = -1;
@@ -284,21 +287,21 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Only types 1, 2 and 4 are accepted, the same values as RingtoneManager's TYPE_RINGTONE,
-     * TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws IllegalArgumentException.
+     * Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted. Any
+     * other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         String ringtoneTypeName = "";
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 ringtoneTypeName = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 ringtoneTypeName = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 ringtoneTypeName = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -315,7 +318,7 @@ PlaylistAdapter.ContextMenuListener {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -491,7 +494,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeAttributes.getColor((Context)this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -531,10 +534,10 @@ PlaylistAdapter.ContextMenuListener {
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -551,7 +554,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -563,9 +566,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.playButton != null) {
             if (playingCurrentList) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -573,9 +576,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.pauseButton != null) {
             if (playingCurrentList) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -592,12 +595,11 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Type 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as telephony present.
      */
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -612,15 +614,15 @@ PlaylistAdapter.ContextMenuListener {
 
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this URI must equal the application id, or the settings
                         // screen opens for the wrong app.
-                        intent.setData(Uri.parse((String)"package:com.bravenix.viavallen.ayah.the.best.lagu.via.vallen"));
+                        intent.setData(Uri.parse("package:com.bravenix.viavallen.ayah.the.best.lagu.via.vallen"));
                         Audio230757.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE: 
                     default: {
                         Audio230757.this.pendingRequestCode = -1;
                         Audio230757.this.pendingRingtoneType = -1;
@@ -640,7 +642,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean canWriteSettings = true;
         // Below API 23 no special permission is needed, so the check always passes.
         if (Build.VERSION.SDK_INT >= 23) {
-            canWriteSettings = Settings.System.canWrite((Context)this);
+            canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
     }
@@ -671,17 +673,17 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeAttributes.getAttrResId((Context)this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeAttributes.getThemeColor(ThemeAttributes.getThemeStyle((Context)this, toolbarTheme));
+                this.primaryColor = ThemeAttributes.getThemeColor(ThemeAttributes.getThemeStyle(this, toolbarTheme));
             }
         } else {
             this.primaryColor = textColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeRes = ThemeAttributes.getAttrResId((Context)this, R.attr.toolbar_theme);
+        int themeRes = ThemeAttributes.getAttrResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.secondaryColor = ThemeAttributes.getBlendedColor(ThemeAttributes.getThemeStyle((Context)this, themeRes), this.primaryColor);
+            this.secondaryColor = ThemeAttributes.getBlendedColor(ThemeAttributes.getThemeStyle(this, themeRes), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -753,7 +755,7 @@ PlaylistAdapter.ContextMenuListener {
                     // The once-per-second updater is started only while playing, and it stops
                     // rescheduling itself once playback stops.
                     if (this.audioService.isPlaying()) {
-                        this.seekBar.postDelayed((Runnable)this.progressUpdater, 1000L);
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
                 } else {
                     this.seekBar.setProgress(0);
@@ -789,7 +791,7 @@ PlaylistAdapter.ContextMenuListener {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)timeText);
+            this.currentTimeView.setText(timeText);
         }
     }
 
@@ -798,7 +800,7 @@ PlaylistAdapter.ContextMenuListener {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)timeText);
+            this.totalTimeView.setText(timeText);
         }
     }
 
@@ -843,7 +845,7 @@ PlaylistAdapter.ContextMenuListener {
                 Playlist.checkState();
                 // When the service already holds this activity's own playlist, the position is
                 // left alone, and only the playback state below is copied.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service that is playing some other list is left untouched. Neither the
                     // state nor the new playlist is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -908,7 +910,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable((Context)this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -992,17 +994,17 @@ PlaylistAdapter.ContextMenuListener {
                             // If no text can be built from the item, the share text falls back to
                             // the theme label.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ThemeUtils.getThemeName(this, this.themeIndex)});
+                                text = this.getString(R.string.listening_to, ThemeUtils.getThemeName(this, this.themeIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent == null) break;
@@ -1152,51 +1154,51 @@ PlaylistAdapter.ContextMenuListener {
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // With the inflated id set to -1 (View.NO_ID), the inflated root keeps its own id.
             // onToolbarSwatchReady finds it by R.id.music_controls and casts it to LinearLayout,
             // so the music_controls layout root must have that id and that type.
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleView = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setOnClickListener((View.OnClickListener)this);
+            shuffleView.setOnClickListener(this);
         }
         ImageButton repeatView = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setOnClickListener((View.OnClickListener)this);
+            repeatView.setOnClickListener(this);
         }
         // audio_main must contain R.id.recycler. It is dereferenced with no null check here, and
         // later in onClick and playTrack.
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = ThemeUtils.getDefaultTheme((Context)this);
+            this.themeIndex = ThemeUtils.getDefaultTheme(this);
         }
         boolean restoreShoutcastMetadata = false;
         if (savedInstanceState != null) {
@@ -1231,22 +1233,21 @@ PlaylistAdapter.ContextMenuListener {
         // If the manager is still loading from an earlier instance, no second load is started. The
         // playlist then arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
         if (!Audio230757_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks((Context)this, R.array.Audio230757_track_types, R.array.Audio230757_track_files);
+            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio230757_track_types, R.array.Audio230757_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 long maxAgeDays = 1L;
                 if (this.showingTrackInfo || restoreShoutcastMetadata) {
                     maxAgeDays = 0L;
                 }
-                // The maximum age is 86,400,000 ms times maxAgeDays, where 86,400,000 = 24 × 60 ×
-                // 60 × 1000, or one day. The product is a long, so it does not overflow.
-                this.startPlaylistLoad(86400000 * maxAgeDays);
+                // The maximum age is maxAgeDays days.
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS * maxAgeDays);
             } else {
                 // Playlists without expandable tracks are built synchronously from the resource
                 // arrays, and the adapter is attached at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio230757/playlist_712940_672437_230757";
-                Playlist.PlaylistBuilder playlistBuilder = builder.loadFromResources((Context)this, R.array.Audio230757_track_files, R.array.Audio230757_track_titles, R.array.Audio230757_track_descriptions, R.array.Audio230757_track_types);
+                Playlist.PlaylistBuilder playlistBuilder = builder.loadFromResources(this, R.array.Audio230757_track_files, R.array.Audio230757_track_titles, R.array.Audio230757_track_descriptions, R.array.Audio230757_track_types);
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.currentShuffleMode();
                 playlistBuilder.repeatMode = this.currentRepeatMode();
@@ -1258,7 +1259,7 @@ PlaylistAdapter.ContextMenuListener {
             // After recreation the restored expandable flag is kept. Only a fresh launch
             // recomputes it from the resources.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks((Context)this, R.array.Audio230757_track_types, R.array.Audio230757_track_files);
+                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio230757_track_types, R.array.Audio230757_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio230757_PlaylistManager.isExpanding(this)) {
@@ -1267,9 +1268,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
         // this screen is shown.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1284,14 +1285,14 @@ PlaylistAdapter.ContextMenuListener {
             // Dialog 2 shows the track info, and both closing it and cancelling it clear
             // showingTrackInfo.
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from((Context)this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio230757.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     public final void onCancel(DialogInterface dialog) {
                         Audio230757.this.showingTrackInfo = false;
@@ -1300,14 +1301,14 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 3: {
-                ProgressDialog dialog2 = new ProgressDialog((Context)this);
+                ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog = dialog2;
-                dialog2.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                dialog2.setMessage(this.getString(R.string.getting_track_info));
                 dialog2.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running task and removes dialog 3, so
                 // the next showDialog(3) builds a fresh one. Nothing happens if no task is
                 // running.
-                dialog2.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener(){
+                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     public final void onCancel(DialogInterface dialog) {
                         if (Audio230757.this.trackInfoTask != null) {
@@ -1334,10 +1335,9 @@ PlaylistAdapter.ContextMenuListener {
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1379,7 +1379,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             }
@@ -1439,7 +1439,7 @@ PlaylistAdapter.ContextMenuListener {
                     // The service's title is used unless it is empty or is the no-track
                     // placeholder. The uri is appended only when the item allows it.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        theTitle = this.getString(R.string.listening_to, new Object[]{title});
+                        theTitle = this.getString(R.string.listening_to, title);
                     }
                     audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
@@ -1453,7 +1453,7 @@ PlaylistAdapter.ContextMenuListener {
                     theTitle = this.getListeningText(audioItem);
                 }
                 if (theTitle.length() == 0) {
-                    theTitle = this.getString(R.string.listening_to, new Object[]{ThemeUtils.getThemeName(this, this.themeIndex)});
+                    theTitle = this.getString(R.string.listening_to, ThemeUtils.getThemeName(this, this.themeIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1491,9 +1491,9 @@ PlaylistAdapter.ContextMenuListener {
                 TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleView.setText((CharSequence)this.trackInfoTitle);
+                        titleView.setText(this.trackInfoTitle);
                     } else {
-                        titleView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1501,24 +1501,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1526,24 +1526,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1551,24 +1551,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1576,24 +1576,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1601,14 +1601,14 @@ PlaylistAdapter.ContextMenuListener {
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the dialog has been laid
@@ -1624,13 +1624,13 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1736,7 +1736,7 @@ PlaylistAdapter.ContextMenuListener {
                         // The status line uses the online string when result.online is non-zero
                         // and the offline string when it is zero. The current, peak and maximum
                         // listener counts and the bitrate follow, one per line.
-                        Audio230757.this.trackInfoShoutcast = (result.online != 0 ? Audio230757.this.getString(R.string.metadata_status_online) : Audio230757.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio230757.this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + lineSeparator + Audio230757.this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + lineSeparator + Audio230757.this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + lineSeparator + Audio230757.this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+                        Audio230757.this.trackInfoShoutcast = (result.online != 0 ? Audio230757.this.getString(R.string.metadata_status_online) : Audio230757.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio230757.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + Audio230757.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + Audio230757.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + Audio230757.this.getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         Audio230757.this.trackInfoTitle = audioItem.title;
                         Audio230757.this.trackInfoShoutcast = "";
@@ -1807,20 +1807,20 @@ PlaylistAdapter.ContextMenuListener {
         switch (requestCode) {
             case 1: {
                 // An empty grantResults array is treated as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAs(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAs(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAs(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1838,14 +1838,14 @@ PlaylistAdapter.ContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on restart. EXPANDED repeats the expansion, and
-        // SAVED reloads the saved copy if it is younger than one day (86,400,000 ms).
+        // SAVED reloads the saved copy if it is younger than one day.
         if (this.playlistExpandable) {
             AdLoader.resume();
             PlaylistStatus expandStatus = Audio230757_PlaylistManager.loadStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (expandStatus == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1898,7 +1898,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind from being issued while the first is still waiting for
         // onServiceConnected.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1918,7 +1918,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+                this.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -1939,7 +1939,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         // This runs before the binding completes, so it uses whatever audioService is already
@@ -1968,7 +1968,7 @@ PlaylistAdapter.ContextMenuListener {
         // The three receivers are registered in onStart and unregistered here, so each one is
         // registered at most once between start and stop.
         if (this.audioReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
@@ -1976,7 +1976,7 @@ PlaylistAdapter.ContextMenuListener {
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // The cached views are dropped so that they are looked up again after the next start.
@@ -2048,7 +2048,7 @@ PlaylistAdapter.ContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -2061,7 +2061,7 @@ PlaylistAdapter.ContextMenuListener {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 String toastMsg;
@@ -2101,22 +2101,22 @@ PlaylistAdapter.ContextMenuListener {
     private void setTrackAs(int index, int ringtoneType) {
         // External storage must be mounted. Only a valid index with a non-live item reaches
         // SetRingtoneService.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.stream.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), (int)1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasTelephony = this.hasTelephony();
                         // Type 1 is the ringtone type. It is refused on devices without telephony,
                         // while the notification and alarm types are still allowed.
-                        if (!hasTelephony && ringtoneType == 1) {
-                            Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             // The playlist folder is passed along so the service can resolve
                             // relative item paths.
-                            Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -2124,13 +2124,13 @@ PlaylistAdapter.ContextMenuListener {
                         }
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2458,7 +2458,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence)item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

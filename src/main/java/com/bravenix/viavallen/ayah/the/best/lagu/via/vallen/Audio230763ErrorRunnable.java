@@ -8,8 +8,8 @@ final class Audio230763ErrorRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		// Toast length 1 is Toast.LENGTH_LONG; no info dialog opens here.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// No info dialog opens here.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio230763ErrorRunnable(Audio230763 owner) {

@@ -15,8 +15,8 @@ final class Audio305789ErrorRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Dismisses dialog 3 first; duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses dialog 3 first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio305789 owner;
