@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,13 +74,13 @@ public class Audio230757_PlaylistManager
 					}
 				}
 			}
-			catch (FileNotFoundException filenotfoundexception)
+			catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -90,15 +91,15 @@ public class Audio230757_PlaylistManager
 	 * Returns UNKNOWN when no status was ever stored. A stored name that matches no PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus loadStatus(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager", 0);
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
 		{
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return playliststatus;
+		return status;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -122,11 +123,6 @@ public class Audio230757_PlaylistManager
 			}
 			try
 			{
-				// keeps the IOException catch legal whatever write() declares
-				if (false)
-				{
-					throw (IOException) null;
-				}
 				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
@@ -136,9 +132,9 @@ public class Audio230757_PlaylistManager
 				sendBroadcast(intent);
 				return;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -149,17 +145,16 @@ public class Audio230757_PlaylistManager
 	 * The field is set first and commit() writes synchronously, so loadStatus sees the new status
 	 * once this returns.
 	 */
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		SharedPreferences sharedpreferences;
-		status = playliststatus;
-		sharedpreferences = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager", 0);
-		if (sharedpreferences != null)
+		status = newStatus;
+		SharedPreferences prefs = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -185,21 +180,21 @@ public class Audio230757_PlaylistManager
 		sendBroadcast(intent);
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return loadStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return loadStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextwrapper)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = loadStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextwrapper)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = loadStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -234,9 +229,8 @@ public class Audio230757_PlaylistManager
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME");
-				// Defaults to 0x5265c00 ms, which is 86,400,000 ms or one day; 0 or less turns the
-				// age check off.
-				long maxAge = intent.getLongExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+				// Defaults to one day; 0 or less turns the age check off.
+				long maxAge = intent.getLongExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAge);
@@ -252,26 +246,26 @@ public class Audio230757_PlaylistManager
 					{
 						if (playlist != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent1.addCategory("android.intent.category.DEFAULT");
+							Intent respIntent = new Intent();
+							respIntent.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							respIntent.addCategory("android.intent.category.DEFAULT");
 							// Set before the broadcast, so receivers calling getCurrentPlaylist
 							// see the new playlist.
 							currentPlaylist = playlist;
-							intent1.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent1);
+							respIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(respIntent);
 						}
 					}
 					else
 					{
 						// STATUS carries what loadPlaylist recorded: STALE, NOT_FOUND,
 						// ERROR_LOADING, or still LOADING when the read failed without throwing.
-						Intent intent2 = new Intent();
-						intent2.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
-						intent2.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(intent2);
+						Intent respIntent = new Intent();
+						respIntent.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						respIntent.addCategory("android.intent.category.DEFAULT");
+						respIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.STATUS", status.name());
+						respIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(respIntent);
 					}
 				}
 				else
@@ -296,18 +290,10 @@ public class Audio230757_PlaylistManager
 					int descriptionsResId = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME");
-					boolean saveAfterExpanding;
 					Playlist expanded;
 					// A null filename passes this check; savePlaylist then rejects it with
 					// ERROR_SAVING after the expand has succeeded.
-					if (!"".equals(filename) && intent.getBooleanExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-					{
-						saveAfterExpanding = true;
-					}
-					else
-					{
-						saveAfterExpanding = false;
-					}
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -359,14 +345,14 @@ public class Audio230757_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded != null)
 						{
-							Intent intent3 = new Intent();
-							intent3.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent3.addCategory("android.intent.category.DEFAULT");
+							Intent respIntent = new Intent();
+							respIntent.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230757.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							respIntent.addCategory("android.intent.category.DEFAULT");
 							// Replaced before the broadcast and before saving, so listeners and
 							// the saved file both get the expanded playlist.
 							currentPlaylist = expanded;
-							intent3.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-							sendBroadcast(intent3);
+							respIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+							sendBroadcast(respIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audio230767_PlaylistManager extends IntentService
 	 * Returns null unless the file loads, is neither cancelled nor failed, and passes the age
 	 * check. A cancelled or failed load leaves the status as the caller set it.
 	 */
-	private Playlist loadPlaylist(String filename, long i)
+	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
@@ -55,15 +56,15 @@ public class Audio230767_PlaylistManager extends IntentService
 		{
 			try
 			{
-				long l = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
-					// l becomes the file's age in ms. Example: saved 90,000,000 ms ago with the
+					// The file's age in ms. Example: saved 90,000,000 ms ago with the
 					// default limit of 86,400,000 gives STALE.
-					l -= loader.lastModified;
+					long age = now - loader.lastModified;
 					// a positive max age rejects files that are older or dated in the future
-					if(i > 0L && (l < 0L || l > i))
+					if(maxAge > 0L && (age < 0L || age > maxAge))
 					{
 						setStatus(PlaylistStatus.STALE);
 					} else
@@ -73,13 +74,13 @@ public class Audio230767_PlaylistManager extends IntentService
 					}
 				}
 			}
-			catch(FileNotFoundException filenotfoundexception)
+			catch(FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch(IOException ioexception)
+			catch(IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -90,31 +91,31 @@ public class Audio230767_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when nothing is stored. A stored string that is not a PlaylistStatus name
 	 * makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Same preference file and key as setStatus; change both together.
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager", 0);
-		if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return playliststatus;
+		SharedPreferences prefs = context.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager", MODE_PRIVATE);
+		if(prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -126,12 +127,12 @@ public class Audio230767_PlaylistManager extends IntentService
 	 * A null playlist or a null or empty name ends in ERROR_SAVING without touching storage.
 	 * Success broadcasts PLAYLIST_SAVED with the filename.
 	 */
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if(playlist == null || s == null || "".equals(s))
+		if(playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(s, null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -142,37 +143,37 @@ public class Audio230767_PlaylistManager extends IntentService
 		}
 		try
 		{
-			loader.save(this, s);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory("android.intent.category.DEFAULT");
-			intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", s);
+			intent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", filename);
 			sendBroadcast(intent);
 			return;
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-			ioexception.printStackTrace();
+			e.printStackTrace();
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(s, null);
+		broadcastError(filename, null);
 	}
 
 	/**
 	 * The field is set first, then committed synchronously, so the stored value is written before
 	 * any broadcast that follows.
 	 */
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager", 0);
-		if(sharedpreferences != null)
+		status = newStatus;
+		SharedPreferences prefs = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager", MODE_PRIVATE);
+		if(prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -212,103 +213,97 @@ public class Audio230767_PlaylistManager extends IntentService
 	{
 		if(intent == null)
 			return;
-		String s1 = intent.getAction();
-		if("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.action.LOAD".equals(s1))
+		String action = intent.getAction();
+		if("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.action.LOAD".equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			String s2 = intent.getStringExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME");
-			// Default max age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours. Zero or a
-			// negative value disables the age check.
-			long l = intent.getLongExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-			if(s2 == null || "".equals(s2))
+			String filename = intent.getStringExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME");
+			// Default max age is one day. Zero or a negative value disables the age check.
+			long maxAge = intent.getLongExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+			if(filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(s2, null);
+				broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(s2, l);
+			Playlist playlist = loadPlaylist(filename, maxAge);
 			// Checked after loading, so a cancel that arrives mid-load reports CANCELLED_LOADING,
 			// not STALE or NOT_FOUND.
 			if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(s2, null);
+				broadcastError(filename, null);
 				return;
 			}
 			if(playlist != null)
 			{
 				if(playlist != null)
 				{
-					Intent intent1 = new Intent();
-					intent1.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent1.addCategory("android.intent.category.DEFAULT");
+					Intent respIntent = new Intent();
+					respIntent.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					respIntent.addCategory("android.intent.category.DEFAULT");
 					// Published before the broadcast so receivers see the new playlist.
 					currentPlaylist = playlist;
-					intent1.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", s2);
-					sendBroadcast(intent1);
+					respIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(respIntent);
 				}
 				return;
 			} else
 			{
-				Intent intent1 = new Intent();
-				intent1.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent1.addCategory("android.intent.category.DEFAULT");
+				Intent respIntent = new Intent();
+				respIntent.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				respIntent.addCategory("android.intent.category.DEFAULT");
 				// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or ERROR_LOADING.
-				intent1.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.STATUS", status.name());
-				intent1.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", s2);
-				sendBroadcast(intent1);
+				respIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.STATUS", status.name());
+				respIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(respIntent);
 		        return;
 			}
 		} else
-		if("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.action.EXPAND".equals(s1))
+		if("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist playlist1 = currentPlaylist;
-			if(playlist1 == null)
+			Playlist source = currentPlaylist;
+			if(source == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			String s4 = playlist1.playlistId;
+			String playlistId = source.playlistId;
 			// The four array ids default to 0, which is not a valid resource id, so the caller
 			// must supply all of them.
-			int i = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILES_RES_ID", 0);
-			int j = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int k = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int i1 = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String s5 = intent.getStringExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME");
-			boolean flag;
-			Playlist playlist2;
-			// A null filename still sets the flag; savePlaylist then ends in ERROR_SAVING.
-			if(!"".equals(s5) && intent.getBooleanExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-				flag = true;
-			else
-				flag = false;
-			playlist2 = null;
+			int filesResId = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME");
+			// A null filename still sets saveAfterExpanding; savePlaylist then ends in ERROR_SAVING.
+			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			Playlist expanded = null;
 			if(cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist1.playlistId);
+				broadcastError(null, source.playlistId);
 				return;
 			} else
-			if(playlist1 != null)
+			if(source != null)
 			{
 				Resources resources = getResources();
 				if(resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.playlistName);
+					expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
 					if(expander != null)
 					{
-						String as[] = resources.getStringArray(i);
-						String as1[] = resources.getStringArray(j);
-						String as2[] = resources.getStringArray(k);
-						String as3[] = resources.getStringArray(i1);
-						expander.author = playlist1.author;
-						expander.sourceUrl = playlist1.sourceUrl;
-						expander.description = playlist1.description;
-						expander.coverUrl = playlist1.coverUrl;
-						playlist2 = expander.expand(as, as1, as2, as3).build();
+						String files[] = resources.getStringArray(filesResId);
+						String titles[] = resources.getStringArray(titlesResId);
+						String descriptions[] = resources.getStringArray(descriptionsResId);
+						String trackTypes[] = resources.getStringArray(trackTypesResId);
+						expander.author = source.author;
+						expander.sourceUrl = source.sourceUrl;
+						expander.description = source.description;
+						expander.coverUrl = source.coverUrl;
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -317,35 +312,35 @@ public class Audio230767_PlaylistManager extends IntentService
 			if(expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, s4);
+				broadcastError(null, playlistId);
 				return;
 			}
-			if(playlist2 != null)
+			if(expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				if(playlist2 != null)
+				if(expanded != null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent2.addCategory("android.intent.category.DEFAULT");
-					currentPlaylist = playlist2;
-					intent2.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
-					sendBroadcast(intent2);
+					Intent respIntent = new Intent();
+					respIntent.setAction("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					respIntent.addCategory("android.intent.category.DEFAULT");
+					currentPlaylist = expanded;
+					respIntent.putExtra("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+					sendBroadcast(respIntent);
 				}
 				// Saving starts after the EXPANDED broadcast, so receivers may see the status move
 				// on to SAVING.
-				if(flag)
-					savePlaylist(playlist2, s5);
+				if(saveAfterExpanding)
+					savePlaylist(expanded, filename);
 				return;
 			} else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, s4);
+				broadcastError(null, playlistId);
 				return;
 			}
 		} else
 		{
-			if("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.action.SAVE".equals(s1))
+			if("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.action.SAVE".equals(action))
 			{
 				// A null currentPlaylist or a missing filename ends in ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
@@ -353,14 +348,14 @@ public class Audio230767_PlaylistManager extends IntentService
 				return;
 			}
 			// cancelling is handled in onStartCommand
-			if("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.action.CANCEL".equals(s1))
+			if("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.Audio230767.PlaylistManager.action.CANCEL".equals(action))
 				return;
 		}
 		return;
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL is handled here on the main thread because onHandleIntent would only reach it
 		// after the current job. The flags are set at once so running work can see them.
@@ -373,6 +368,6 @@ public class Audio230767_PlaylistManager extends IntentService
 				expander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
