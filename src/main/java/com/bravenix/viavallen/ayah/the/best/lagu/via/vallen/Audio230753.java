@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -145,7 +146,7 @@ PlaylistAdapter.ContextMenuListener {
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(
 					settings.getString(
@@ -170,7 +171,7 @@ PlaylistAdapter.ContextMenuListener {
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(
 					settings.getString(
@@ -681,7 +682,7 @@ PlaylistAdapter.ContextMenuListener {
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -763,7 +764,7 @@ PlaylistAdapter.ContextMenuListener {
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio230753_track_types, R.array.Audio230753_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.playlistId = "Audio230753/" + "playlist_712940_672437_230753";
@@ -1267,7 +1268,7 @@ PlaylistAdapter.ContextMenuListener {
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1671,7 +1672,7 @@ PlaylistAdapter.ContextMenuListener {
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences settings = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1696,7 +1697,7 @@ PlaylistAdapter.ContextMenuListener {
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences settings = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -385,7 +385,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private Playlist.RepeatMode currentRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -406,7 +406,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -463,7 +463,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -514,7 +514,7 @@ PlaylistAdapter.ContextMenuListener {
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1652,9 +1652,9 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     this.gettingTrackItem = audioItem;
-                    Audio230757TrackInfoCallback handler = new Audio230757TrackInfoCallback(this, audioItem);
+                    Audio230757TrackInfoCallback callback = new Audio230757TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(handler);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
                             String path = audioItem.uri;
@@ -1680,11 +1680,9 @@ PlaylistAdapter.ContextMenuListener {
                             }
                         }
                     } else {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(handler);
+                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                         this.trackInfoTask = localTask;
-                        String[] arrstring = new String[1];
-                        arrstring[0] = audioItem.uri;
-                        localTask.execute(arrstring);
+                        localTask.execute(audioItem.uri);
                     }
                 }
             } else if (this.handler != null) {

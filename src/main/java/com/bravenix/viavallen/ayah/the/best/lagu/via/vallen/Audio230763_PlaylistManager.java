@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -103,12 +104,11 @@ public class Audio230763_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(
             "com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.FILENAME");
-        // The default maximum age is 24 h (24 * 60 * 60 * 1000 = 86400000 ms). A value of zero or
-        // less turns off the age check.
+        // The default maximum age is one day. A value of zero or less turns off the age check.
         final long maxAgeInMillisecs =
             intent.getLongExtra(
                 "com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
         // A null or empty filename fails before any file access.
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);

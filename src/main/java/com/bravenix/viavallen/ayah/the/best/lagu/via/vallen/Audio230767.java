@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -349,7 +350,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Inform the playlist manager to load the playlist (it will expand it if not found).
                 needRefreshAction = true;
-                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L); // 24 hours.
+                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Not expandable. Load it from the resources.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1473,7 +1474,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1876,7 +1876,7 @@ public class Audio305789 extends AndromoActivity implements
 				// When the service already holds our own playlist object there is nothing to carry
 				// over. Otherwise the service must be playing something that matches the new list,
 				// or the service is left untouched by the early return.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
