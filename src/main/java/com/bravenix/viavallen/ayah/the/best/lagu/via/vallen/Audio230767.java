@@ -1855,7 +1855,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                     // that returned no metadata. Otherwise the basic info is shown at once.
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        trackInfoTask = new RemoteTrackInfoTask(new MetadataLoadCallback(this, item));
+                        trackInfoTask = new RemoteTrackInfoTask(new Audio230767LoadCallback(this, item));
                         trackInfoTask.execute(new String[]{item.uri});
                     } else {
                         // Skip it, we already tried this one.
@@ -1863,7 +1863,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, item);
+                    Audio230767TrackInfoCallback listener = new Audio230767TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1883,7 +1883,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                             this.gettingTrackInfoItem = null;
                             if (uiHandler != null) {
                                 // Show the basic track info without metadata.
-                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
+                                uiHandler.post(new Audio230767ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1897,7 +1897,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
                 // during its own prepare step.
                 if (uiHandler != null) {
                     // Nothing to show; close the progress dialog and tell so.
-                    uiHandler.post(new TrackInfoErrorRunnable(this));
+                    uiHandler.post(new Audio230767ErrorRunnable(this));
                 }
             }
         }

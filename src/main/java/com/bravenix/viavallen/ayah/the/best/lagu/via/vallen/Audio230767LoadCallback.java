@@ -4,12 +4,12 @@ package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
  * This forwards the stream info for one item to showTrackInfo. For error codes other than -3 and
  * -1, lastBadHtml keeps its previous value.
  */
-final class MetadataLoadCallback implements RemoteTrackInfoTask.LoadCallback {
+final class Audio230767LoadCallback implements RemoteTrackInfoTask.LoadCallback {
 	private final Audio230767 outer;
 	private final AudioItem item;
 
-	MetadataLoadCallback(final Audio230767 audio230767, final AudioItem audioItem) {
-		this.outer = audio230767;
+	Audio230767LoadCallback(final Audio230767 outer, final AudioItem audioItem) {
+		this.outer = outer;
 		this.item = audioItem;
 	}
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * This removes dialog 3 and shows a long toast, without resetting track info or opening dialog 2.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio230767ErrorRunnable implements Runnable {
 	private final Audio230767 outer;
 
-	TrackInfoErrorRunnable(final Audio230767 audio230767) {
-		this.outer = audio230767;
+	Audio230767ErrorRunnable(final Audio230767 outer) {
+		this.outer = outer;
 	}
 	@Override
 	public final void run() {

@@ -1,11 +1,11 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio230767TrackInfoCallback implements TrackInfoCallback {
 	private final Audio230767 outer;
 	private final AudioItem item;
 
-	TrackInfoReadyCallback(final Audio230767 audio230767, final AudioItem audioItem) {
-		this.outer = audio230767;
+	Audio230767TrackInfoCallback(final Audio230767 outer, final AudioItem audioItem) {
+		this.outer = outer;
 		this.item = audioItem;
 	}
 

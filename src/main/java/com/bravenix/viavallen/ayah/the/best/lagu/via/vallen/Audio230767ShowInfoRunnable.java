@@ -4,12 +4,12 @@ package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
  * This shows only the item's own title and description, with every other track info field blanked
  * before updateTrackInfoFields runs.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio230767ShowInfoRunnable implements Runnable {
 	private final Audio230767 outer;
 	private final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audio230767 audio230767, final AudioItem audioItem) {
-		this.outer = audio230767;
+	Audio230767ShowInfoRunnable(final Audio230767 outer, final AudioItem audioItem) {
+		this.outer = outer;
 		this.item = audioItem;
 	}
 	@Override
