@@ -59,7 +59,7 @@ implements View.OnClickListener,
 PlaylistAdapter.ItemClickListener,
 PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -131,7 +131,6 @@ PlaylistAdapter.ContextMenuListener {
      */
     private RepeatingTimer blinkHelper = new RepeatingTimer(new Runnable(){
         public final void run() {
-            boolean toggleVisibility = false;
             if (currentTimeView != null) {
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -139,7 +138,7 @@ PlaylistAdapter.ContextMenuListener {
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkVisible = toggleVisibility = blinkVisible ? false : true;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -910,7 +909,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override

@@ -89,7 +89,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
      */
     private static final String ANALYTICS_EVENT = "Audio".toLowerCase() + "_event";
     private static final String PREFS_NAME = "com.bravenix.viavallen.ayah.the.best.lagu.via.vallen.AudioActivity";
-    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
     private static boolean firstLaunch = true;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -2265,7 +2265,7 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override

@@ -64,7 +64,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ParentHelper navigationHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
     int themeColor = -1;
     private int swatchColor;
     private AudioService audioService;
@@ -103,7 +103,7 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
     // Returns whether the parent activity is available.
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     // Returns an array listing the parent classes.

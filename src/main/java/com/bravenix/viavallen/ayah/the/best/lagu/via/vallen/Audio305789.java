@@ -75,7 +75,7 @@ public class Audio305789 extends AndromoActivity implements
 
     private static boolean flag = true;
 
-    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     private int toolbarColor;
 
@@ -253,7 +253,7 @@ public class Audio305789 extends AndromoActivity implements
     			}
 				// Each tick inverts the flag, so the time view alternates between shown and hidden
 				// while paused.
-				blinkVisible = blinkVisible ? false : true;				
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -403,7 +403,7 @@ public class Audio305789 extends AndromoActivity implements
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override

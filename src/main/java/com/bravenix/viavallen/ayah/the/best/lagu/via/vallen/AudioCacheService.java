@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
 					@Override
 					public void onDeleted(boolean result) {
-						if (result == true) {
+						if (result) {
 							// The entry stays in the map, marked incomplete and READY, so a later
 							// download of the same uri reuses it.
 							cache.setComplete(uri, false);
