@@ -1300,14 +1300,14 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 3: {
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(this.getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running task and removes dialog 3, so
                 // the next showDialog(3) builds a fresh one. Nothing happens if no task is
                 // running.
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener(){
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     public final void onCancel(DialogInterface dialog) {
                         if (Audio230757.this.trackInfoTask != null) {
@@ -2573,8 +2573,8 @@ PlaylistAdapter.ContextMenuListener {
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only for a run that finished without being cancelled and that
             // changed at least one entry.
             if (!this.isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
