@@ -81,8 +81,8 @@ public class Audio230763 extends AndromoActivity implements View.OnClickListener
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     /**
      * This evaluates to "audio_event".

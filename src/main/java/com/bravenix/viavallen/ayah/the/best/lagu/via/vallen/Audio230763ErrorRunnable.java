@@ -7,7 +7,7 @@ final class Audio230763ErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio230763.DIALOG_GETTING_INFO);
 		// No info dialog opens here.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -8,7 +8,7 @@ final class Audio230763ShowInfoRunnable implements Runnable {
 	public void run() {
 		// This path has no track details: only title and description come from the item, and every
 		// other field is blanked.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio230763.DIALOG_GETTING_INFO);
 		owner.resetTrackInfo();
 		owner.dismissRefreshDialog();
 		owner.trackInfoTitle = item.title;
@@ -19,7 +19,7 @@ final class Audio230763ShowInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio230763.DIALOG_TRACK_INFO);
 	}
 
 	Audio230763ShowInfoRunnable(Audio230763 owner, AudioItem item) {

@@ -6,7 +6,7 @@ final class Audio230763TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public void onTrackInfo(TrackInfo trackinfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio230763.DIALOG_GETTING_INFO);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo still opens the dialog, with artist, album and year set to empty
@@ -26,7 +26,7 @@ final class Audio230763TrackInfoCallback implements TrackInfoCallback {
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.dismissRefreshDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio230763.DIALOG_TRACK_INFO);
 	}
 
 	Audio230763TrackInfoCallback(Audio230763 owner, AudioItem item) {

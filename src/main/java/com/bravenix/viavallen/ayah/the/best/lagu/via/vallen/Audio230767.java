@@ -1624,8 +1624,8 @@ public class Audio230767 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs opened with showDialog; other ids go to super.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     @Override
     protected Dialog onCreateDialog(int id) {

@@ -14,7 +14,7 @@ final class Audio230767ShowInfoRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio230767.DIALOG_GETTING_TRACK_INFO);
 		outer.resetTrackInfo();
 		outer.dismissRefreshDialog();
 
@@ -28,6 +28,6 @@ final class Audio230767ShowInfoRunnable implements Runnable {
 
 		outer.updateTrackInfoFields();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio230767.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio230767TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio230767.DIALOG_GETTING_TRACK_INFO);
 		outer.resetTrackInfo();
 
 		outer.trackInfoTitle = item.title;
@@ -29,12 +29,12 @@ final class Audio230767TrackInfoCallback implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 
 		outer.trackInfoDescription = item.description;
-		// All fields are set before this call and before showDialog(2), so the dialog shows the
+		// All fields are set before this call and before showDialog(DIALOG_TRACK_INFO), so the dialog shows the
 		// new values.
 		outer.updateTrackInfoFields();
 		outer.showingTrackInfo = true;
 
 		outer.dismissRefreshDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio230767.DIALOG_TRACK_INFO);
 	}
 }

@@ -61,8 +61,8 @@ public class Audio305789 extends AndromoActivity implements
      * Dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on
      * these values.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Codes 1 to 3 serve both as permission request codes and as the ringtone type selector. Code

@@ -14,8 +14,8 @@ final class Audio305789ErrorRunnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// Dismisses dialog 3 first.
+		owner.removeDialog(Audio305789.DIALOG_PROGRESS);
+		// Dismisses the progress dialog first.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

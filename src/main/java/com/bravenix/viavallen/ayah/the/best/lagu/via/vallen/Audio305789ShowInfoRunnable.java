@@ -1,7 +1,7 @@
 package com.bravenix.viavallen.ayah.the.best.lagu.via.vallen;
 
 /**
- * Shows dialog 2 with only title and description. The other fields are cleared so values from an
+ * Shows the track-info dialog with only title and description. The other fields are cleared so values from an
  * earlier track do not linger.
  */
 final class Audio305789ShowInfoRunnable
@@ -17,7 +17,7 @@ final class Audio305789ShowInfoRunnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio305789.DIALOG_PROGRESS);
 		owner.resetTrackInfo();
 		owner.dismissRefreshDialog();
 		owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio305789ShowInfoRunnable
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio305789.DIALOG_TRACK_INFO);
 	}
 
 	private final AudioItem item;

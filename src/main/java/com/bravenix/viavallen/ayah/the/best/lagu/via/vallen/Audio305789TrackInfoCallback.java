@@ -13,9 +13,9 @@ final class Audio305789TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo clears artist, album and
-		// year so no earlier track's values remain.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track-info dialog is shown. A null trackinfo
+		// clears artist, album and year so no earlier track's values remain.
+		owner.removeDialog(Audio305789.DIALOG_PROGRESS);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if(trackinfo != null)
@@ -34,7 +34,7 @@ final class Audio305789TrackInfoCallback
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.dismissRefreshDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio305789.DIALOG_TRACK_INFO);
 	}
 
 	private final AudioItem item;
